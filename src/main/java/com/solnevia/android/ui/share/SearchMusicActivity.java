@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.solnevia.android.R;
+import com.solnevia.android.configs.AppConfigs;
 import com.solnevia.android.media.BasePlaylist;
 import com.solnevia.android.media.IPlaylist.ListType;
 import com.solnevia.android.media.PlaylistEntry;
@@ -71,8 +72,8 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 	private final int MSG_POOI_TERMINATED = 55;
 	private final int MSG_REAL_SEARCH_FAIL = 66;
 
-	private final String XiaMiAPI = "http://www.xiami.com/ajax/search-index?key=";
-	private final String XiaMiSearch = "http://www.xiami.com/search/song/page/";
+	private final String XiaMiAPI = AppConfigs.getSearchSite() + "/ajax/search-index?key=";
+	private final String XiaMiSearch = AppConfigs.getSearchSite() + "/search/song/page/";
 
 	/**
 	 * Groups: 1 track id, 2 song name, 3 singer. Song and singer may carry <b> highlight tags.
@@ -120,7 +121,7 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 
 	private CacheProxyHelper cacheProxyHelper = CacheProxyHelper.getInstance();
 
-	private final String playlistUrlPrefix = "http://www.xiami.com/song/playlist/id/";
+	private final String playlistUrlPrefix = AppConfigs.getSearchSite() + "/song/playlist/id/";
 	private final String playlistUrlSuffix = "/type/0/cat/json";
 
 	@Override

@@ -1,0 +1,4 @@
+package com.solnevia.android.event;
+
+public class UnreadCommentsChangeEvent {
+}

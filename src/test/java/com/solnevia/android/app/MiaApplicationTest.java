@@ -1,0 +1,27 @@
+package com.solnevia.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.orhanobut.hawk.Hawk;
+import com.solnevia.android.AppHost;
+import com.solnevia.android.model.UserManager;
+import com.solnevia.android.websocket.WebSocketHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiaApplicationTest extends AppHost {
+
+    @Test
+    public void startsConnectsAsGuestAndKeepsHawkValuesAcrossInit() throws Exception {
+        assertTrue(until(() -> WebSocketHelper.getInstance().isConnected()));
+        assertTrue(until(() -> UserManager.getInstance().isLoginAsGuest()));
+        Hawk.put("key", "value");
+        kill();
+        MiaApplication.getInstance().onCreate();
+        assertEquals("value", Hawk.get("key"));
+    }
+}

@@ -1,0 +1,51 @@
+package com.baidu.location;
+
+/**
+ * Stand-in for the Baidu location SDK's options (see LocationClient). Only the scan span and
+ * whether an address is wanted change what the stand-in reports; the other settings are accepted
+ * and have no effect.
+ */
+public class LocationClientOption {
+
+    public enum LocationMode {
+        Hight_Accuracy
+    }
+
+    int mScanSpan;
+    boolean mIsNeedAddress;
+
+    public void setLocationMode(LocationMode mode) {
+    }
+
+    /**
+     * The coordinates are reported as the setting gives them, whatever the type.
+     */
+    public void setCoorType(String coorType) {
+    }
+
+    public void setScanSpan(int scanSpan) {
+        mScanSpan = scanSpan;
+    }
+
+    public void setIsNeedAddress(boolean isNeedAddress) {
+        mIsNeedAddress = isNeedAddress;
+    }
+
+    public void setOpenGps(boolean openGps) {
+    }
+
+    public void setLocationNotify(boolean notify) {
+    }
+
+    public void setIgnoreKillProcess(boolean ignore) {
+    }
+
+    public void setEnableSimulateGps(boolean enable) {
+    }
+
+    public void setIsNeedLocationDescribe(boolean isNeed) {
+    }
+
+    public void setIsNeedLocationPoiList(boolean isNeed) {
+    }
+}
