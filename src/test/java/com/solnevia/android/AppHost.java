@@ -13,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solnevia.android.model.UserManager;
+import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.service.PlayerService;
+import com.solnevia.android.util.AndroidMD5;
 import com.solnevia.android.websocket.WebSocketHelper;
 
 import org.junit.After;
@@ -45,12 +48,13 @@ import standin.StandInServer;
  */
 public abstract class AppHost {
     public static final StandInServer SERVER;
+    public static final File STATE;
 
     static {
         try {
-            File state = File.createTempFile("standin", ".json");
-            state.delete();
-            SERVER = StandInServer.start(0, 0, state);
+            STATE = File.createTempFile("standin", ".json");
+            STATE.delete();
+            SERVER = StandInServer.start(0, 0, STATE);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -182,6 +186,48 @@ public abstract class AppHost {
         } catch (ClassNotFoundException e) {
             return false;
         }
+    }
+
+    /** The last SMS code the stand-in "sent" to the phone, read off its state file as a tester would. */
+    public static String smsCode(String phone) throws Exception {
+        String code = null;
+        try (java.io.Reader in = new java.io.FileReader(STATE)) {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseReader(in)
+                    .getAsJsonObject().getAsJsonArray("codes")) {
+                if (phone.equals(e.getAsJsonObject().get("phone").getAsString())) {
+                    code = e.getAsJsonObject().get("code").getAsString();
+                }
+            }
+        }
+        return code;
+    }
+
+    /** Registers a new account through the app's requests, then logs in with it; returns its user id. */
+    public int signUp(String phone, String nickname, String password) throws Exception {
+        final boolean[] done = new boolean[1];
+        RequestApi.ResponseListener listener = new RequestApi.ResponseListener() {
+            @Override
+            public void onSuccess(String response) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailed(int errCode, String errMsg) {
+                throw new AssertionError(errMsg);
+            }
+        };
+        RequestApi.authForRegister(phone, listener);
+        reply(done);
+        RequestApi.register(phone, smsCode(phone), nickname, password, listener);
+        reply(done);
+        RequestApi.login(phone, AndroidMD5.MD5(password).toLowerCase(), listener);
+        reply(done);
+        return UserManager.getInstance().getUserId();
+    }
+
+    private void reply(boolean[] done) {
+        if (!until(() -> done[0])) throw new AssertionError("no reply");
+        done[0] = false;
     }
 
     /** Presses Back on the current screen. */
