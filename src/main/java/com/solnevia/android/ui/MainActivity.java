@@ -92,18 +92,10 @@ public class MainActivity extends MiaFragmentActivity implements PlayerServiceDe
         return playerService;
     }
 
-    /**
-     * Callers include network callbacks off the UI thread, so the snack bar is posted to it.
-     */
-    public void showTip(final String msg) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                MyUtils.showSnackBar(MainActivity.this, msg, getResources().getString(R.string.snack_before_color),
-                        getResources().getString(R.string.snack_after_color), 0,
-                        LocalDisplay.dp2px(Constants.SNACK_HEIGHT), (ViewGroup) findViewById(R.id.main_snack_bar));
-            }
-        });
+    public void showTip(String msg) {
+        MyUtils.showSnackBar(this, msg, getResources().getString(R.string.snack_before_color),
+                getResources().getString(R.string.snack_after_color), 0,
+                LocalDisplay.dp2px(Constants.SNACK_HEIGHT), (ViewGroup) findViewById(R.id.main_snack_bar));
     }
 
     /**

@@ -71,8 +71,9 @@ public class MessageAdapter extends BaseAdapter {
 
     ImageLoader.getInstance().displayImage(item.fromUserpic, viewHolder.userIcon, options);
     viewHolder.userName.setText(item.fromUserName);
-    // Type "8" is a new follower; the other types concern a share and carry their own text.
-    viewHolder.text.setText("8".equals(item.ntype) ? "关注了你" : item.content);
+    // Type "8" is a new follower. The other types concern a share: title says what happened and
+    // content names the song or quotes the comment.
+    viewHolder.text.setText("8".equals(item.ntype) ? item.title : item.title + "：" + item.content);
     // time is a numeric string, in the unit the other time labels use.
     viewHolder.time.setText(Common.getProperTimeString(Long.parseLong(item.time)));
     return convertView;
