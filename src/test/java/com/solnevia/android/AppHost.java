@@ -267,16 +267,23 @@ public abstract class AppHost {
      */
     @After
     public void kill() throws Exception {
+        // A connection still opening would open after the process ended: let it open first.
+        for (int i = 0; i < 100 && !WebSocketHelper.getInstance().isConnected(); i++) {
+            run(20);
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
         stack.clear();
         requestCodes.clear();
-        // A dead process does not reconnect: no retries are left to the old connection.
+        // A dead process does not reconnect: no retries are left, no dispatcher runs.
         com.solnevia.android.app.MiaApplication.getInstance().setCurrentActivity(null);
         Field retries = WebSocketHelper.class.getDeclaredField("reconnectTimes");
         retries.setAccessible(true);
         retries.set(WebSocketHelper.getInstance(), Integer.MAX_VALUE);
+        java.lang.reflect.Method stopDispatch = WebSocketHelper.class.getDeclaredMethod("stopDispatch");
+        stopDispatch.setAccessible(true);
+        stopDispatch.invoke(WebSocketHelper.getInstance());
         WebSocketHelper.getInstance().cleanUp();
         for (String name : new String[]{"model.UserManager", "model.SettingHelper",
                 "model.ExploreManager", "model.ConnectionHelper", "model.MiaDownloadManager", "model.FavoriteManager",
