@@ -31,7 +31,7 @@ public class WebSocketClient {
     /**
      * The live connection, kept until it reports its end. Null when there is none.
      */
-    private org.java_websocket.client.WebSocketClient mClient;
+    private Connection mClient;
 
     public interface Listener {
         void onConnect();
@@ -79,6 +79,7 @@ public class WebSocketClient {
 
     public synchronized void disconnect() {
         if (mClient != null) {
+            mClient.mDropped = true;
             mClient.close();
         }
     }
@@ -108,6 +109,8 @@ public class WebSocketClient {
     }
 
     private class Connection extends org.java_websocket.client.WebSocketClient {
+        /** Set by disconnect(): Java-WebSocket ignores close() before the socket connects. */
+        volatile boolean mDropped;
 
         Connection() {
             super(mURI, mExtraHeaders);
@@ -115,7 +118,11 @@ public class WebSocketClient {
 
         @Override
         public void onOpen(ServerHandshake handshake) {
-            if (isLive(this, false)) mListener.onConnect();
+            if (mDropped) {
+                close();
+            } else if (isLive(this, false)) {
+                mListener.onConnect();
+            }
         }
 
         @Override
