@@ -47,7 +47,7 @@ import standin.StandInServer;
  * start extend it, so that the server and the settings are there before the Application starts.
  */
 public abstract class AppHost {
-    public static final StandInServer SERVER;
+    public static StandInServer SERVER;
     public static final File STATE;
 
     static {
@@ -302,5 +302,40 @@ public abstract class AppHost {
                 f.set(null, fresh);
             }
         }
+    }
+
+    private static int[] sDownPorts;
+
+    /** The server goes down: its connections close and its ports refuse. */
+    public static void stopServer() {
+        sDownPorts = new int[]{SERVER.wsPort(), SERVER.httpPort()};
+        SERVER.stop();
+    }
+
+    /** A server that went down comes back on its ports with its saved state. */
+    @After
+    public void startServer() throws Exception {
+        if (sDownPorts != null) {
+            SERVER = StandInServer.start(sDownPorts[0], sDownPorts[1], STATE);
+            sDownPorts = null;
+        }
+    }
+
+    /** The device's network becomes the ConnectivityManager type (-1: none), and the system says so. */
+    public void network(int type) {
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null
+                : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        run(50);
+    }
+
+    /** The clock reaches the app's next alarm: its intent is sent (a repeating alarm stays set). */
+    public org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm() throws Exception {
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm =
+                shadowOf(app.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm();
+        alarm.operation.send();
+        run(50);
+        return alarm;
     }
 }
