@@ -303,4 +303,17 @@ public abstract class AppHost {
             }
         }
     }
+
+    /** Puts the device on Wi-Fi (on) or on mobile data only, and broadcasts the change as Android does. */
+    public void wifi(boolean on) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                on ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, on);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(on ? wifi : cm.getNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE));
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        run(50);
+    }
 }
