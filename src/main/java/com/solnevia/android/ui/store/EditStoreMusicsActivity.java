@@ -15,9 +15,13 @@ import com.solnevia.android.model.FavoriteManager;
 import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.ui.MiaActivity;
 
+import java.util.LinkedList;
+import java.util.List;
+
 public class EditStoreMusicsActivity extends MiaActivity{
     //声明变量
     private FavoriteManager favoriteManager = FavoriteManager.getInstance();
+    private List<ResultBeans.SNewFavlistItem> storeMusics;
 
     //声明控件变量
     private ListView storeList;
@@ -66,9 +70,11 @@ public class EditStoreMusicsActivity extends MiaActivity{
     }
 
     private void configViews() {
-        // The adapter is built on the manager's favorite list. The delete loop below indexes that
-        // same list by adapter position.
-        editStoreAdapter = new EditStoreAdapter(this, favoriteManager.getFavoriteList());
+        // The adapter is built on a copy of the manager's favorite list, which the refetch after a
+        // delete clears and refills off the UI thread. The delete loop below indexes that same
+        // copy by adapter position.
+        storeMusics = new LinkedList<>(favoriteManager.getFavoriteList());
+        editStoreAdapter = new EditStoreAdapter(this, storeMusics);
         storeList.setAdapter(editStoreAdapter);
 
         //配置全选按钮的监听事件
@@ -125,11 +131,11 @@ public class EditStoreMusicsActivity extends MiaActivity{
                     // Each remove shifts later entries left by one, so original position i now
                     // sits at i - removeNum. For example, with positions 1 and 3 chosen, 1 is
                     // removed first and the old 3 is then read at index 2.
-                    deleteFiles.append(((ResultBeans.SNewFavlistItem) favoriteManager.getFavoriteList().get(i - removeNum)).music.murl);
+                    deleteFiles.append(((ResultBeans.SNewFavlistItem) storeMusics.get(i - removeNum)).music.murl);
                     deleteFiles.append(",");
-                    sb.append(((ResultBeans.SNewFavlistItem) favoriteManager.getFavoriteList().get(i - removeNum)).sID);
+                    sb.append(((ResultBeans.SNewFavlistItem) storeMusics.get(i - removeNum)).sID);
                     sb.append(",");
-                    favoriteManager.getFavoriteList().remove(i - removeNum);
+                    storeMusics.remove(i - removeNum);
                     removeNum++;
                 }
             }
