@@ -29,8 +29,9 @@ import java.util.Comparator;
  * Replacement for the videocache library's caching proxy, with the members the app calls.
  * A server on 127.0.0.1 answers http://127.0.0.1:PORT/<url-encoded url>: from the cache file
  * (named by the MD5 of the url) when it is complete, else by fetching the url and streaming it to
- * the client while writing the file; the directory is then trimmed to maxCacheSize, least recently
- * used first. Every reply is the whole body (no ranges).
+ * the client while writing the file (the directory is made again if it was cleared); the
+ * directory is then trimmed to maxCacheSize, least recently used first. Every reply is the whole
+ * body (no ranges).
  */
 public class HttpProxyCacheServer {
 
@@ -120,6 +121,7 @@ public class HttpProxyCacheServer {
                 return;
             }
             writeHead(out, "200 OK", connection.getContentType(), connection.getContentLengthLong());
+            mCacheDir.mkdirs();
             File partial = File.createTempFile(file.getName(), PARTIAL, mCacheDir);
             boolean clientGone = false;
             try (InputStream remote = connection.getInputStream();
