@@ -303,4 +303,121 @@ public abstract class AppHost {
             }
         }
     }
+
+    /** Sends one request through the app's RequestApi and waits for its reply; returns the reply text. */
+    public String call(java.util.function.Consumer<RequestApi.ResponseListener> request) {
+        final String[] reply = new String[2];
+        request.accept(new RequestApi.ResponseListener() {
+            @Override
+            public void onSuccess(String response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onFailed(int errCode, String errMsg) {
+                reply[1] = errCode + " " + errMsg;
+            }
+        });
+        if (!until(() -> reply[0] != null || reply[1] != null)) throw new AssertionError("no reply");
+        if (reply[1] != null) throw new AssertionError(reply[1]);
+        return reply[0];
+    }
+
+    /**
+     * Another user's phone: logs in with its own connection to the stand-in, sends one command with
+     * the given value (JSON) and returns the reply text.
+     */
+    public static String otherDevice(String phone, String password, String command, String value) throws Exception {
+        java.util.concurrent.BlockingQueue<String> replies = new java.util.concurrent.LinkedBlockingQueue<>();
+        org.java_websocket.client.WebSocketClient ws =
+                new org.java_websocket.client.WebSocketClient(new java.net.URI(SERVER.wsUri())) {
+            @Override
+            public void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {
+            }
+
+            @Override
+            public void onMessage(String message) {
+                replies.add(message);
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        };
+        try {
+            ws.connectBlocking();
+            ws.send("{\"c\":\"User.Post.Login\",\"s\":1,\"v\":{\"phone\":\"" + phone + "\",\"pwd\":\""
+                    + AndroidMD5.MD5(password).toLowerCase() + "\"}}");
+            replies.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+            ws.send("{\"c\":\"" + command + "\",\"s\":2,\"v\":" + value + "}");
+            return replies.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        } finally {
+            ws.closeBlocking();
+        }
+    }
+
+    /** A finger's tap on the view: down, then up, as the touch screen delivers them. */
+    public void tap(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        run(50);
+    }
+
+    /** A finger's drag up the list from its last row on screen, at rest before it lifts. */
+    public void dragUp(android.widget.AbsListView list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        View last = list.getChildAt(list.getChildCount() - 1);
+        float x = list.getWidth() / 2f;
+        float y = last.getTop() + last.getHeight() / 2f;
+        float end = y - list.getHeight() / 2f;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE,
+                    x, y + (end - y) * i / 10, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, end, 0));
+        run(100);
+    }
+
+    /**
+     * Whether the view shows the image served at url: compares the centre pixel of what the view
+     * draws with that of the image (the stand-in's pictures are plain colours). Needs native graphics.
+     */
+    public static boolean showsImage(android.widget.ImageView view, String url) throws Exception {
+        android.graphics.drawable.Drawable shown = view.getDrawable();
+        if (shown == null) return false;
+        int w = shown.getIntrinsicWidth() > 0 ? shown.getIntrinsicWidth() : view.getWidth();
+        int h = shown.getIntrinsicHeight() > 0 ? shown.getIntrinsicHeight() : view.getHeight();
+        Bitmap drawn = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        shown.setBounds(0, 0, drawn.getWidth(), drawn.getHeight());
+        shown.draw(new Canvas(drawn));
+        Bitmap served;
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            served = android.graphics.BitmapFactory.decodeStream(in);
+        }
+        int a = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+        int b = served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
+        return Math.abs(android.graphics.Color.red(a) - android.graphics.Color.red(b)) < 8
+                && Math.abs(android.graphics.Color.green(a) - android.graphics.Color.green(b)) < 8
+                && Math.abs(android.graphics.Color.blue(a) - android.graphics.Color.blue(b)) < 8;
+    }
+
+    /** The device joins Wi-Fi: the system's network state changes and its broadcast goes out. */
+    public void wifi() {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        run(50);
+    }
 }

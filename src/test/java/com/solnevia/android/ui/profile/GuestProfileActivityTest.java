@@ -1,0 +1,96 @@
+package com.solnevia.android.ui.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.solnevia.android.AppHost;
+import com.solnevia.android.R;
+import com.solnevia.android.serverapi.RequestApi;
+import com.solnevia.android.ui.login.LoginOrRegisterActivity;
+import com.solnevia.android.util.AndroidMD5;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Another user's profile (GuestProfileActivity, "userid" extra). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp")
+public class GuestProfileActivityTest extends AppHost {
+    private static final String PWD = "pw8888";
+
+    @Test
+    public void showsTheirSharesAndFollowingChangesFans() throws Exception {
+        int me = signUp("13800080011", "访客戊", PWD);
+        int them = signUp("13800080012", "博主己", PWD);
+        call(l -> RequestApi.shareMusic(1003, "第一首", "楼下", 31.2, 121.4, l));
+        call(l -> RequestApi.shareMusic(1004, "第二首", "楼下", 31.2, 121.4, l));
+        call(l -> RequestApi.follow(true, String.valueOf(me), l));
+        call(l -> RequestApi.login("13800080011", AndroidMD5.MD5(PWD).toLowerCase(), l));
+
+        View page = profile(them);
+        ListView list = page.findViewById(R.id.share_list);
+        ToggleButton follow = page.findViewById(R.id.guest_follow_toggle);
+        assertTrue(until(() -> list.getCount() == 3 && "博主己".equals(text(page, R.id.guest_profile_name))));
+        assertEquals("0", text(page, R.id.guest_profile_fans));
+        assertEquals("1", text(page, R.id.guest_profile_follow));
+        assertEquals("第二首", text(list.getChildAt(1), R.id.share_content));
+        assertTrue(until(() -> shows(page.findViewById(R.id.guest_profile_icon), them)));
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        assertFalse(follow.isChecked());
+
+        tap(follow);
+        assertTrue(until(() -> "1".equals(text(page, R.id.guest_profile_fans))));
+        assertTrue(call(l -> RequestApi.getUserInfo(them, l)).contains("\"fansCnt\":\"1\""));
+        tap(follow);
+        assertTrue(until(() -> "0".equals(text(page, R.id.guest_profile_fans))));
+        assertTrue(call(l -> RequestApi.getUserInfo(them, l)).contains("\"fansCnt\":\"0\""));
+
+        View own = profile(me);
+        assertTrue(until(() -> "访客戊".equals(text(own, R.id.guest_profile_name))));
+        assertEquals(View.GONE, own.findViewById(R.id.guest_follow_toggle).getVisibility());
+    }
+
+    @Test
+    public void loggedOutFollowGoesToLoginAndRevertsToggle() throws Exception {
+        int them = signUp("13800080013", "博主庚", PWD);
+        call(RequestApi::logout);
+        View page = profile(them);
+        ToggleButton follow = page.findViewById(R.id.guest_follow_toggle);
+        assertTrue(until(() -> "博主庚".equals(text(page, R.id.guest_profile_name))));
+
+        tap(follow);
+        assertTrue(current() instanceof LoginOrRegisterActivity);
+        assertFalse(follow.isChecked());
+        assertTrue(call(l -> RequestApi.getUserInfo(them, l)).contains("\"fansCnt\":\"0\""));
+    }
+
+    private View profile(int userId) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), GuestProfileActivity.class)
+                .putExtra("userid", userId), -1).getWindow().getDecorView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shows(ImageView view, int uid) {
+        try {
+            return showsImage(view, SERVER.httpBase() + "/media/avatar/" + uid);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package com.solnevia.android.ui.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solnevia.android.AppHost;
+import com.solnevia.android.R;
+import com.solnevia.android.bean.MusicDetailInfo;
+import com.solnevia.android.bean.ProfileShareBean;
+import com.solnevia.android.serverapi.RequestApi;
+import com.solnevia.android.service.PlayerService;
+import com.solnevia.android.ui.MainActivity;
+import com.solnevia.android.ui.MusicDetailActivity;
+import com.solnevia.android.ui.settings.MessageCenterActivity;
+import com.solnevia.android.util.AndroidMD5;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** The own profile tab (checkTab 2 of the main screen). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h2400dp")
+public class MasterProfileFragmentTest extends AppHost {
+    private static final String PWD = "pw8888";
+
+    @Test
+    public void showsOwnSharesTenAtATimeAndActsOnThem() throws Exception {
+        int me = signUp("13800080001", "主页甲", PWD);
+        int fan = signUp("13800080002", "粉丝乙", PWD);
+        call(l -> RequestApi.follow(true, String.valueOf(me), l));
+        call(l -> RequestApi.login("13800080001", AndroidMD5.MD5(PWD).toLowerCase(), l));
+        call(l -> RequestApi.follow(true, String.valueOf(fan), l));
+        for (int i = 0; i < 11; i++) {
+            int song = 1001 + i;
+            call(l -> RequestApi.shareMusic(song, "分享" + song, "楼下", 31.2, 121.4, l));
+        }
+
+        wifi();
+        View tab = profileTab();
+        ListView list = tab.findViewById(R.id.share_list);
+        assertTrue(until(() -> list.getCount() == 12 && "1".equals(text(tab, R.id.user_fans))));
+        MyShareAdapter adapter = (MyShareAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
+                .getWrappedAdapter();
+        assertEquals("主页甲", text(tab, R.id.user_name));
+        assertEquals("1", text(tab, R.id.user_follow));
+        assertTrue(until(() -> shows(tab, R.id.user_icon, me)));
+        assertEquals("分享1011", text(row(list, 0), R.id.share_content));
+
+        dragUp(list);
+        assertTrue(until(() -> adapter.getCount() == 11));
+        assertEquals("分享1001", text(row(list, 10), R.id.share_content));
+
+        PlayerService player = current(MainActivity.class).getPlayerService();
+        tap(row(list, 1).findViewById(R.id.play_music));
+        assertTrue(until(() -> player.isPlaying()));
+        assertEquals(adapter.getData().get(1).getMusic().getMusicName(),
+                player.getCurrentEntry().getTrack().getName());
+        tap(tab.findViewById(R.id.radio_play));
+        assertTrue(until(() -> player.isPlaying() && player.getPlaylist().getTotalSize() == 11));
+
+        ProfileShareBean starred = adapter.getData().get(2);
+        tap(row(list, 2).findViewById(R.id.store_toggle));
+        assertTrue(until(() -> call(l -> RequestApi.getFavoriteList(0, 20, l))
+                .contains("\"sID\":\"" + starred.getMusic().getShareId() + "\"")));
+
+        ProfileShareBean deleted = adapter.getData().get(3);
+        tap(row(list, 3).findViewById(R.id.delete));
+        for (Button b : buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+            if (b.getText().toString().equals("确定删除")) b.performClick();
+        }
+        assertTrue(until(() -> adapter.getCount() == 10));
+        assertFalse(adapter.getData().contains(deleted));
+        assertFalse(call(l -> RequestApi.getShareList(me, 1, 20, l))
+                .contains("\"sID\":" + deleted.getMusic().getShareId() + ","));
+
+        ProfileShareBean opened = adapter.getData().get(0);
+        tap(row(list, 0));
+        MusicDetailInfo detail = (MusicDetailInfo) current(MusicDetailActivity.class).getIntent()
+                .getSerializableExtra("MusicDetailInfo");
+        assertEquals(opened.getMusic().getShareId(), detail.social.shareId);
+    }
+
+    @Test
+    public void badgeShowsPushedUnreadCountAndOpensMessages() throws Exception {
+        int other = signUp("13800080003", "来客丙", PWD);
+        signUp("13800080004", "主页丁", PWD);
+        int me = com.solnevia.android.model.UserManager.getInstance().getUserId();
+        View tab = profileTab();
+        View badge = tab.findViewById(R.id.message_layout);
+        assertTrue(until(() -> "主页丁".equals(text(tab, R.id.user_name))));
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+
+        otherDevice("13800080003", PWD, "User.Post.Follow", "{\"uid\":" + me + ",\"type\":1}");
+        assertTrue(until(() -> badge.getVisibility() == View.VISIBLE));
+        assertEquals("1条新消息", text(tab, R.id.notify_count));
+        assertTrue(until(() -> shows(tab, R.id.notify_icon, other)));
+
+        tap(badge);
+        assertTrue(current() instanceof MessageCenterActivity);
+    }
+
+    private View profileTab() {
+        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("checkTab", 2), -1);
+        assertTrue(until(() -> current(MainActivity.class).getSupportFragmentManager()
+                .findFragmentByTag("profile") != null));
+        return current(MainActivity.class).getSupportFragmentManager().findFragmentByTag("profile").getView();
+    }
+
+    /** The row on screen for the adapter's position (the list has one header). */
+    private static View row(ListView list, int position) {
+        return list.getChildAt(position + 1 - list.getFirstVisiblePosition());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shows(View root, int id, int uid) {
+        try {
+            return showsImage((ImageView) root.findViewById(id), SERVER.httpBase() + "/media/avatar/" + uid);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static List<Button> buttons(View view) {
+        List<Button> out = new java.util.ArrayList<>();
+        if (view instanceof Button) out.add((Button) view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.addAll(buttons(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
