@@ -656,8 +656,6 @@ public class SettingActivity extends MiaActivity implements OnClickListener {
 											.showImageOnLoading(R.drawable.profile_user_default)
 											.showImageForEmptyUri(R.drawable.profile_user_default)
 											.showImageOnFail(R.drawable.profile_user_default)
-									        .cacheInMemory(true)
-									        .cacheOnDisk(true)
 									        .considerExifParams(true)
 									        .displayer(new CircleBitmapDisplayer())
 									        .build();
