@@ -99,8 +99,7 @@ public class MasterProfileFragmentTest extends AppHost {
     @Test
     public void badgeShowsPushedUnreadCountAndOpensMessages() throws Exception {
         int other = signUp("13800080003", "来客丙", PWD);
-        signUp("13800080004", "主页丁", PWD);
-        int me = com.solnevia.android.model.UserManager.getInstance().getUserId();
+        int me = signUp("13800080004", "主页丁", PWD);
         View tab = profileTab();
         View badge = tab.findViewById(R.id.message_layout);
         assertTrue(until(() -> "主页丁".equals(text(tab, R.id.user_name))));

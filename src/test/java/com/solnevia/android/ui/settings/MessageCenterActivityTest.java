@@ -23,17 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The message centre, opened from the unread badge of the own profile. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp")
 public class MessageCenterActivityTest extends AppHost {
     private static final String PWD = "pw8888";
 
     @Test
     public void followOpensProfileOthersOpenTheShareAndBadgeClears() throws Exception {
-        signUp("13800080031", "信主", PWD);
-        int me = com.solnevia.android.model.UserManager.getInstance().getUserId();
+        int me = signUp("13800080031", "信主", PWD);
         int sid = JsonParser.parseString(call(l -> RequestApi.shareMusic(1005, "听听", "楼下", 31.2, 121.4, l)))
                 .getAsJsonObject().getAsJsonObject("v").get("sID").getAsInt();
         int fan = signUp("13800080032", "信客", PWD);
