@@ -43,7 +43,6 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyStoreFragmentTest extends AppHost {
@@ -178,23 +177,6 @@ public class MyStoreFragmentTest extends AppHost {
         int sid = JsonParser.parseString(shared).getAsJsonObject().getAsJsonObject("v").get("sID").getAsInt();
         call(l -> RequestApi.addFavoriteMusic(sid, l));
         return sid;
-    }
-
-    private String call(Consumer<RequestApi.ResponseListener> request) {
-        String[] reply = new String[1];
-        request.accept(new RequestApi.ResponseListener() {
-            @Override
-            public void onSuccess(String response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onFailed(int errCode, String errMsg) {
-                reply[0] = errMsg;
-            }
-        });
-        assertTrue(until(() -> reply[0] != null));
-        return reply[0];
     }
 
     /** The share ids the stand-in keeps as the user's favourites. */
