@@ -21,13 +21,13 @@ public class ChooseSexDialog extends Dialog {
     public ChooseSexDialog(Activity activity, final Handler handler, int current) {
         super(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        RadioGroup group = new RadioGroup(activity);
+        RadioGroup group = new RadioGroup(getContext());
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
         group.setPadding(padding, padding, padding, padding);
         String[] items = activity.getResources().getStringArray(R.array.check_array);
         for (int i = 0; i < items.length; i++) {
             final int index = i;
-            RadioButton button = new RadioButton(activity);
+            RadioButton button = new RadioButton(getContext());
             button.setText(items[i]);
             button.setChecked(i == current);
             button.setOnClickListener(new View.OnClickListener() {

@@ -30,6 +30,8 @@ public class SweetAlertDialog extends Dialog {
     public SweetAlertDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // The views take the dialog's theme, so their text shows on its panel.
+        context = getContext();
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);

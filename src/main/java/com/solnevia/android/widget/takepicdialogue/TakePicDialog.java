@@ -2,6 +2,7 @@ package com.solnevia.android.widget.takepicdialogue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,9 +29,9 @@ public class TakePicDialog extends Dialog {
         super(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(cancelOnTouchOutside);
-        LinearLayout root = new LinearLayout(activity);
+        LinearLayout root = new LinearLayout(getContext());
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(item(activity, "从相册选择", new View.OnClickListener() {
+        root.addView(item(getContext(), "从相册选择", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -38,7 +39,7 @@ public class TakePicDialog extends Dialog {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI), galleryCode);
             }
         }));
-        root.addView(item(activity, "拍照", new View.OnClickListener() {
+        root.addView(item(getContext(), "拍照", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -58,9 +59,9 @@ public class TakePicDialog extends Dialog {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private static TextView item(Activity activity, String text, View.OnClickListener listener) {
-        TextView item = new TextView(activity);
-        int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
+    private static TextView item(Context context, String text, View.OnClickListener listener) {
+        TextView item = new TextView(context);
+        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         item.setPadding(padding, padding, padding, padding);
         item.setTextSize(16);
         item.setText(text);
