@@ -303,4 +303,10 @@ public abstract class AppHost {
             }
         }
     }
+
+    /** Hands a new intent to the current activity, as Android does for a singleTask or singleTop one. */
+    public void newIntent(Intent intent) {
+        controller(current()).newIntent(intent);
+        run(50);
+    }
 }
