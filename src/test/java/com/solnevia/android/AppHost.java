@@ -154,6 +154,9 @@ public abstract class AppHost {
                     || !isActivity(next.getComponent().getClassName())) {
                 continue;
             }
+            if (reuse(next)) {
+                continue;
+            }
             Activity top = current();
             int requestCode = -1;
             if (top != null) {
@@ -178,6 +181,39 @@ public abstract class AppHost {
                 stack.get(i - 1).start().resume();
             }
         }
+    }
+
+    /**
+     * A singleTask activity already in the stack, or a singleTop one on top, gets the intent through
+     * onNewIntent, the activities above it closed, as Android does.
+     */
+    private boolean reuse(Intent intent) {
+        int launchMode;
+        try {
+            launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().getClass().getName().equals(intent.getComponent().getClassName())) continue;
+            boolean top = i == stack.size() - 1;
+            if (launchMode != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                    && !(top && launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                return false;
+            }
+            while (stack.size() - 1 > i) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                requestCodes.remove(requestCodes.size() - 1);
+            }
+            if (top) {
+                c.pause().newIntent(intent).resume();
+            } else {
+                c.newIntent(intent).restart().start().resume();
+            }
+            return true;
+        }
+        return false;
     }
 
     private boolean isActivity(String name) {

@@ -51,7 +51,7 @@ public class MessageCenterActivityTest extends AppHost {
         assertTrue(until(() -> list.getChildCount() == 2));
         assertEquals("关注了你", text(list.getChildAt(1), R.id.message_text));
         assertEquals("信客", text(list.getChildAt(0), R.id.message_user_name));
-        assertEquals("远方的站台", text(list.getChildAt(0), R.id.message_text));
+        assertEquals("收藏了你的分享：远方的站台", text(list.getChildAt(0), R.id.message_text));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         run(50);
