@@ -255,7 +255,10 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 					break;
 				case MSG_TMP_SEARCH:
 				case MSG_REAL_SEARCH:
-					parseSearchResult(msg);
+					// A reply of the other mode is stale, e.g. a suggestion answered after the
+					// search began.
+					if ((msg.what == MSG_REAL_SEARCH) == mIsSearch)
+						parseSearchResult(msg);
 					break;
 				case MSG_POOI_TERMINATED:
 					if (getRealAdapter() != null) {
@@ -387,13 +390,16 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 	}
 
 	class SearchThread extends Thread {
+		// The mode when the thread is made; mIsSearch may change before the thread runs.
+		private final boolean mReal = mIsSearch;
+
 		@Override
 		public synchronized void run() {
 			try {
 				String tUrl = null;
 				if (mKeys == null || mKeys.isEmpty())
 					return;
-				if (mIsSearch) {
+				if (mReal) {
 					// Example: the first call requests page 1 and leaves mCurPage at 2, so the
 					// next call requests page 2.
 					tUrl = XiaMiSearch + mCurPage + "?key=" + URLEncoder.encode(mKeys, "UTF-8");
@@ -411,14 +417,14 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 					strResult = "";
 				}
 				Message msg = mHandler.obtainMessage();
-				if (mIsSearch)
+				if (mReal)
 					msg.what = MSG_REAL_SEARCH;
 				else
 					msg.what = MSG_TMP_SEARCH;
 				msg.obj = strResult;
 				msg.sendToTarget();
 			} catch (IOException e) {
-				if (mIsSearch) {
+				if (mReal) {
 					Message msg = mHandler.obtainMessage();
 					msg.what = MSG_REAL_SEARCH_FAIL;
 					msg.sendToTarget();
