@@ -1,0 +1,63 @@
+package com.solnevia.android.ui;
+
+import static com.solnevia.android.ui.ShareSteps.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solnevia.android.AppHost;
+import com.solnevia.android.R;
+import com.solnevia.android.bean.MusicDetailInfo;
+import com.solnevia.android.serverapi.RequestApi;
+import com.solnevia.android.ui.profile.GuestProfileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfectListDialogueTest extends AppHost {
+
+    @Test
+    public void listsSpreadersAPageAtATimeAndOpensTheTappedOnesProfile() throws Exception {
+        signUp("13800061100", "原唱人", "pw6100");
+        int sid = ShareSteps.share(this, 1002, "海风", "厦门");
+        int spid = ((MusicDetailInfo) ShareSteps.detailIntent(this, sid).getSerializableExtra("MusicDetailInfo")).social.infectId;
+        List<Integer> spreaders = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            spreaders.add(signUp(String.format("138000611%02d", i + 1), "推手" + i, "pw61"));
+            call(this, l -> RequestApi.infectMusic(spid, 24.4, 118.1, "厦门", l));
+        }
+
+        Activity detail = start(ShareSteps.detailIntent(this, sid), 2);
+        detail.findViewById(R.id.infect_section_layout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("21人妙推", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        ListView list = (ListView) dialog.findViewById(R.id.lv_spreader);
+        assertTrue(until(() -> list.getAdapter().getCount() == 20 + 1));
+        run(100);
+        assertEquals(List.of("推手20", "最近分享了 "), texts(list.getChildAt(0)));
+
+        list.setSelection(list.getAdapter().getCount() - 1);
+        run(100);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(until(() -> list.getAdapter().getCount() == 21 + 1));
+        run(100);
+        TextView lastNick = (TextView) list.getChildAt(20 - list.getFirstVisiblePosition()).findViewById(R.id.tv_nick);
+        assertEquals("推手0", lastNick.getText().toString());
+
+        list.getChildAt(20 - list.getFirstVisiblePosition()).performClick();
+        assertTrue(until(() -> current() instanceof GuestProfileActivity));
+        assertEquals((int) spreaders.get(0), current().getIntent().getIntExtra("userid", 0));
+    }
+}
