@@ -171,11 +171,13 @@ public abstract class AppHost {
             int requestCode = requestCodes.remove(i);
             if (wasTop && i > 0) {
                 Activity below = stack.get(i - 1).get();
+                // As Android does: the stopped activity is started, gets the result, then resumes.
+                stack.get(i - 1).start();
                 if (requestCode >= 0) {
                     shadowOf(below).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(),
                             shadowOf(c.get()).getResultIntent());
                 }
-                stack.get(i - 1).start().resume();
+                stack.get(i - 1).resume();
             }
         }
     }

@@ -1,0 +1,101 @@
+package com.solnevia.android.ui.explore;
+
+import static com.solnevia.android.ui.ShareSteps.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.solnevia.android.AppHost;
+import com.solnevia.android.R;
+import com.solnevia.android.model.FavoriteManager;
+import com.solnevia.android.serverapi.RequestApi;
+import com.solnevia.android.ui.MainActivity;
+import com.solnevia.android.ui.MusicDetailActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Favourite and spread from a radio card, which update the card locally, and the card's refresh after its detail page. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioCardSocialTest extends AppHost {
+
+    private Activity main;
+    private View card;
+
+    @After
+    public void noFix() {
+        System.clearProperty("mia.location");
+    }
+
+    private String text(int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) card.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private boolean tipShown(String tip) {
+        return until(() -> texts(main.findViewById(R.id.main_snack_bar)).contains(tip));
+    }
+
+    /** The card of the share by the given sharer, once the pager shows it. */
+    private View cardBy(String sharer) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (texts(pager.getChildAt(i)).contains(sharer)) return pager.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void favouritesAndSpreadsOnTheCardAndRefreshesItAfterTheDetail() throws Exception {
+        System.setProperty("mia.location", "-45.87,170.50,但尼丁,");
+        signUp("13800062001", "南岛人", "pw6201");
+        String reply = call(this, l -> RequestApi.shareMusic(1012, "远方", "但尼丁", -45.87, 170.50, l));
+        int sid = JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("v").get("sID").getAsInt();
+        signUp("13800062002", "过路人", "pw6202");
+
+        main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
+        assertTrue(until(() -> (card = cardBy("南岛人")) != null));
+        assertEquals("0人收藏", text(R.id.favorite_textview));
+
+        card.findViewById(R.id.favorite_imageview).performClick();
+        assertTrue(tipShown("收藏成功"));
+        assertEquals("1人收藏", text(R.id.favorite_textview));
+        assertEquals(R.drawable.favorite_yes_icon, icon(R.id.favorite_imageview));
+        assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().size() == 1));
+        assertEquals(String.valueOf(sid), FavoriteManager.getInstance().getFavoriteList().get(0).sID);
+
+        card.findViewById(R.id.infect_imageview).performClick();
+        assertTrue(tipShown("妙推成功"));
+        assertEquals(R.drawable.infect_yes_icon, icon(R.id.infect_imageview));
+        assertEquals(1, ((ViewGroup) card.findViewById(R.id.infect_layout)).getChildCount());
+        assertEquals(View.GONE, card.findViewById(R.id.infect_hint_textview).getVisibility());
+        card.findViewById(R.id.infect_imageview).performClick();
+        assertTrue(tipShown("你已经妙推过啦！"));
+
+        // Unfavoured in the detail page, the card follows once back.
+        card.findViewById(R.id.cardview).performClick();
+        assertTrue(until(() -> current() instanceof MusicDetailActivity));
+        Activity detail = current();
+        assertEquals("1人收藏", ((TextView) detail.findViewById(R.id.favorite_text_textview)).getText().toString());
+        detail.findViewById(R.id.detail_head_collect).performClick();
+        assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().isEmpty()));
+        back();
+        assertTrue(until(() -> current() == main && text(R.id.favorite_textview).equals("0人收藏")));
+        assertEquals(R.drawable.favorite_no_icon, icon(R.id.favorite_imageview));
+    }
+}
