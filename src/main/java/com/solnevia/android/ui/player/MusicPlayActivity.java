@@ -362,8 +362,8 @@ public class MusicPlayActivity extends MiaActivity implements View.OnClickListen
 		}
 		else
 		{
-			// Removal takes the share id as a string plus the track's current stream.
-			RequestApi.deleteFavoriteMusic(String.valueOf(sharer.getShareId()), track.getStream(), new RequestApi.ResponseListener()
+			// Removal takes the share id as a string plus the track's original URL.
+			RequestApi.deleteFavoriteMusic(String.valueOf(sharer.getShareId()), track.getOriginalStream(), new RequestApi.ResponseListener()
 			{
 				@Override
 				public void onSuccess(String response)
@@ -472,7 +472,7 @@ public class MusicPlayActivity extends MiaActivity implements View.OnClickListen
 				detail.music.setSinger(track.getSinger());
 				detail.music.setAlbumUrl(track.getUrl());
 				detail.music.setMusicName(track.getName());
-				detail.music.setMusicUrl(track.getStream());
+				detail.music.setMusicUrl(track.getOriginalStream());
 				detail.social.shareId = sharer.getShareId();
 				detail.social.infectId = sharer.getInfectId();
 				detail.social.shareComment = sharer.getShareContent();

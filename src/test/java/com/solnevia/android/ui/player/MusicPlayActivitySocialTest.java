@@ -1,0 +1,153 @@
+package com.solnevia.android.ui.player;
+
+import static com.solnevia.android.ui.ShareSteps.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.solnevia.android.AppHost;
+import com.solnevia.android.R;
+import com.solnevia.android.model.FavoriteManager;
+import com.solnevia.android.model.MiaDownloadManager;
+import com.solnevia.android.model.UserManager;
+import com.solnevia.android.serverapi.RequestApi;
+import com.solnevia.android.ui.MainActivity;
+import com.solnevia.android.ui.MusicDetailActivity;
+import com.solnevia.android.util.AndroidMD5;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+
+/** Favourite and spread from the full player, reached from a radio card as the explore tab opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlayActivitySocialTest extends AppHost {
+
+    private Activity player;
+
+    @After
+    public void noFix() {
+        System.clearProperty("mia.location");
+    }
+
+    /** Shares a song where nobody else does, with the device placed there. */
+    private void shareAt(double latitude, double longitude, String sharerPhone, String sharer) throws Exception {
+        System.setProperty("mia.location", latitude + "," + longitude + ",某地,");
+        signUp(sharerPhone, sharer, "pw63");
+        call(this, l -> RequestApi.shareMusic(1008, "听听", "某地", latitude, longitude, l));
+    }
+
+    /** Plays the share's radio card, then opens the player from the explore tab. */
+    private void openPlayer(String sharer) {
+        Activity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        View[] card = new View[1];
+        assertTrue(until(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (texts(pager.getChildAt(i)).contains(sharer)) card[0] = pager.getChildAt(i);
+            }
+            return card[0] != null;
+        }));
+        card[0].findViewById(R.id.play_togglebutton).performClick();
+        run(300);
+        View entry = main.findViewById(R.id.explore_playing_entry);
+        (entry.getVisibility() == View.VISIBLE ? entry : main.findViewById(R.id.player_button)).performClick();
+        assertTrue(until(() -> current() instanceof MusicPlayActivity));
+        player = current();
+        assertTrue(until(() -> ((TextView) player.findViewById(R.id.music_name)).getText().toString().equals("南风")));
+    }
+
+    private boolean tipShown(String tip) {
+        return until(() -> texts(player.findViewById(R.id.play_snack_bar)).contains(tip));
+    }
+
+    private int infectIcon() {
+        return shadowOf(((ImageView) player.findViewById(R.id.play_infect)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void pressStore() {
+        ToggleButton store = (ToggleButton) player.findViewById(R.id.play_store);
+        store.setPressed(true);
+        store.performClick();
+        store.setPressed(false);
+    }
+
+    /** The device is on Wi-Fi, where favourites are downloaded. */
+    private static void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The favourite's downloaded file. */
+    private static File download(int musicId) {
+        return new File(MiaDownloadManager.getInstance().getDownloadDir(),
+                AndroidMD5.MD5(SERVER.httpBase() + "/media/song/" + musicId + ".wav") + ".mp3");
+    }
+
+    @Test
+    public void favouritesSpreadsAndOpensTheDetailFromTheCover() throws Exception {
+        onWifi();
+        shareAt(-54.80, -68.30, "13800063001", "火地岛人");
+        signUp("13800063002", "听歌人", "pw63");
+        openPlayer("火地岛人");
+
+        // Unfavoured, the song's download goes with it.
+        pressStore();
+        assertTrue(tipShown("收藏成功"));
+        assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().size() == 1));
+        assertTrue(until(() -> download(1008).exists()));
+        pressStore();
+        assertTrue(tipShown("已取消收藏"));
+        assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().isEmpty()));
+        assertTrue(until(() -> !download(1008).exists()));
+        pressStore();
+        assertTrue(until(() -> download(1008).exists()));
+
+        player.findViewById(R.id.play_infect).performClick();
+        assertTrue(tipShown("妙推成功"));
+        assertEquals(R.drawable.play_infect2, infectIcon());
+        player.findViewById(R.id.play_infect).performClick();
+        assertTrue(tipShown("你已经妙推过啦！"));
+
+        player.findViewById(R.id.music_cover).performClick();
+        assertTrue(until(() -> current() instanceof MusicDetailActivity));
+        Activity detail = current();
+        assertTrue(until(() -> ((TextView) detail.findViewById(R.id.detail_head_note)).getText().toString().equals("火地岛人 : 听听")));
+        assertEquals("南风", ((TextView) detail.findViewById(R.id.detail_head_sing_name)).getText().toString());
+        assertEquals(R.drawable.infect_yes_icon, shadowOf(((ImageView) detail.findViewById(R.id.infect_imageview)).getDrawable()).getCreatedFromResId());
+        assertTrue(until(() -> ((TextView) detail.findViewById(R.id.favorite_text_textview)).getText().toString().equals("1人收藏")));
+        detail.findViewById(R.id.detail_head_collect).performClick();
+        assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().isEmpty()));
+        assertTrue(until(() -> !download(1008).exists()));
+    }
+
+    @Test
+    public void aGuestsSpreadIsRefusedByTheServer() throws Exception {
+        shareAt(71.29, -156.79, "13800063003", "北极人");
+        call(this, RequestApi::logout);
+        openPlayer("北极人");
+        assertTrue(until(() -> UserManager.getInstance().isLoginAsGuest()));
+
+        player.findViewById(R.id.play_infect).performClick();
+        assertTrue(tipShown("请先登录"));
+        assertEquals(R.drawable.play_infect1, infectIcon());
+    }
+}
