@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
 import com.solnevia.android.bean.MusicDetailInfo;
+import com.solnevia.android.bean.ResultBeans;
 import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.ui.profile.GuestProfileActivity;
 
@@ -27,6 +29,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfectListDialogueTest extends AppHost {
+
+    private static String nick(ListView list, int row) {
+        return ((ResultBeans.InfectListItem) list.getAdapter().getItem(row)).nick;
+    }
 
     @Test
     public void listsSpreadersAPageAtATimeAndOpensTheTappedOnesProfile() throws Exception {
@@ -45,18 +51,19 @@ public class InfectListDialogueTest extends AppHost {
         assertEquals("21人妙推", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
         ListView list = (ListView) dialog.findViewById(R.id.lv_spreader);
         assertTrue(until(() -> list.getAdapter().getCount() == 20 + 1));
-        run(100);
-        assertEquals(List.of("推手20", "最近分享了 "), texts(list.getChildAt(0)));
+        assertEquals("推手20", nick(list, 0));
 
         list.setSelection(list.getAdapter().getCount() - 1);
         run(100);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertTrue(until(() -> list.getAdapter().getCount() == 21 + 1));
-        run(100);
-        TextView lastNick = (TextView) list.getChildAt(20 - list.getFirstVisiblePosition()).findViewById(R.id.tv_nick);
-        assertEquals("推手0", lastNick.getText().toString());
+        assertEquals("推手0", nick(list, 20));
 
-        list.getChildAt(20 - list.getFirstVisiblePosition()).performClick();
+        list.setSelection(20);
+        run(100);
+        View row = list.getChildAt(20 - list.getFirstVisiblePosition());
+        assertEquals(List.of("推手0", "最近分享了 "), texts(row));
+        row.performClick();
         assertTrue(until(() -> current() instanceof GuestProfileActivity));
         assertEquals((int) spreaders.get(0), current().getIntent().getIntExtra("userid", 0));
     }

@@ -21,7 +21,8 @@ import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.ui.MainActivity;
 import com.solnevia.android.ui.MusicDetailActivity;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +35,14 @@ public class RadioCardSocialTest extends AppHost {
     private Activity main;
     private View card;
 
-    @After
-    public void noFix() {
+    /** The device is far from everyone else's shares when the app starts, so the nearest card is this test's. */
+    @BeforeClass
+    public static void farAway() {
+        System.setProperty("mia.location", "-45.87,170.50,但尼丁,");
+    }
+
+    @AfterClass
+    public static void noFix() {
         System.clearProperty("mia.location");
     }
 
@@ -62,7 +69,6 @@ public class RadioCardSocialTest extends AppHost {
 
     @Test
     public void favouritesAndSpreadsOnTheCardAndRefreshesItAfterTheDetail() throws Exception {
-        System.setProperty("mia.location", "-45.87,170.50,但尼丁,");
         signUp("13800062001", "南岛人", "pw6201");
         String reply = call(this, l -> RequestApi.shareMusic(1012, "远方", "但尼丁", -45.87, 170.50, l));
         int sid = JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("v").get("sID").getAsInt();

@@ -26,7 +26,8 @@ import com.solnevia.android.ui.MainActivity;
 import com.solnevia.android.ui.MusicDetailActivity;
 import com.solnevia.android.util.AndroidMD5;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,16 +42,21 @@ public class MusicPlayActivitySocialTest extends AppHost {
 
     private Activity player;
 
-    @After
-    public void noFix() {
+    /** The device is far from everyone else's shares when the app starts, so the nearest cards are this class's. */
+    @BeforeClass
+    public static void farAway() {
+        System.setProperty("mia.location", "-54.80,-68.30,乌斯怀亚,");
+    }
+
+    @AfterClass
+    public static void noFix() {
         System.clearProperty("mia.location");
     }
 
-    /** Shares a song where nobody else does, with the device placed there. */
-    private void shareAt(double latitude, double longitude, String sharerPhone, String sharer) throws Exception {
-        System.setProperty("mia.location", latitude + "," + longitude + ",某地,");
+    /** Shares a song where the device is. */
+    private void shareHere(String sharerPhone, String sharer) throws Exception {
         signUp(sharerPhone, sharer, "pw63");
-        call(this, l -> RequestApi.shareMusic(1008, "听听", "某地", latitude, longitude, l));
+        call(this, l -> RequestApi.shareMusic(1008, "听听", "乌斯怀亚", -54.80, -68.30, l));
     }
 
     /** Plays the share's radio card, then opens the player from the explore tab. */
@@ -105,7 +111,7 @@ public class MusicPlayActivitySocialTest extends AppHost {
     @Test
     public void favouritesSpreadsAndOpensTheDetailFromTheCover() throws Exception {
         onWifi();
-        shareAt(-54.80, -68.30, "13800063001", "火地岛人");
+        shareHere("13800063001", "火地岛人");
         signUp("13800063002", "听歌人", "pw63");
         openPlayer("火地岛人");
 
@@ -141,7 +147,7 @@ public class MusicPlayActivitySocialTest extends AppHost {
 
     @Test
     public void aGuestsSpreadIsRefusedByTheServer() throws Exception {
-        shareAt(71.29, -156.79, "13800063003", "北极人");
+        shareHere("13800063003", "北极人");
         call(this, RequestApi::logout);
         openPlayer("北极人");
         assertTrue(until(() -> UserManager.getInstance().isLoginAsGuest()));
