@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
+import com.solnevia.android.bean.BaseComment;
 import com.solnevia.android.bean.ResultBeans;
 import com.solnevia.android.model.FavoriteManager;
 import com.solnevia.android.serverapi.RequestApi;
@@ -50,7 +51,7 @@ public class MusicDetailActivityTest extends AppHost {
 
     /** Comment texts in list order (adapter rows between the header and the footer). */
     private String comment(int row) {
-        return ((com.solnevia.android.bean.BaseComment) list().getAdapter().getItem(row + 1)).getComment();
+        return ((BaseComment) list().getAdapter().getItem(row + 1)).getComment();
     }
 
     private boolean tipShown(String tip) {
@@ -109,6 +110,7 @@ public class MusicDetailActivityTest extends AppHost {
         assertTrue(until(() -> "回复阿甲：谢谢推荐".equals(comment(0))));
         assertEquals("评论 23", text(R.id.detail_head_comment_cnt));
         assertEquals(23, commentsOn(sid));
+        assertTrue(last(ShareSteps.state().getAsJsonArray("comments")).get("replyTo").getAsInt() > 0);
 
         back();
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
