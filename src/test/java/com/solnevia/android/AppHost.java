@@ -174,8 +174,8 @@ public abstract class AppHost {
             int requestCode = requestCodes.remove(i);
             if (wasTop && i > 0) {
                 Activity below = stack.get(i - 1).get();
-                // As Android does: the stopped activity is started, gets the result, then resumes.
-                stack.get(i - 1).start();
+                // As Android does: the stopped activity restarts, gets the result, then resumes.
+                stack.get(i - 1).restart();
                 if (requestCode >= 0) {
                     shadowOf(below).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(),
                             shadowOf(c.get()).getResultIntent());
@@ -211,7 +211,7 @@ public abstract class AppHost {
             if (top) {
                 c.pause().newIntent(intent).resume();
             } else {
-                c.newIntent(intent).restart().start().resume();
+                c.newIntent(intent).restart().resume();
             }
             return true;
         }
@@ -226,15 +226,21 @@ public abstract class AppHost {
         }
     }
 
-    /** The last SMS code the stand-in "sent" to the phone, read off its state file as a tester would. */
-    public static String smsCode(String phone) throws Exception {
-        String code = null;
+    /** The stand-in's state as saved after its last request, read off its file as a tester would. */
+    public static com.google.gson.JsonObject state() {
         try (java.io.Reader in = new java.io.FileReader(STATE)) {
-            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseReader(in)
-                    .getAsJsonObject().getAsJsonArray("codes")) {
-                if (phone.equals(e.getAsJsonObject().get("phone").getAsString())) {
-                    code = e.getAsJsonObject().get("code").getAsString();
-                }
+            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The last SMS code the stand-in "sent" to the phone. */
+    public static String smsCode(String phone) {
+        String code = null;
+        for (com.google.gson.JsonElement e : state().getAsJsonArray("codes")) {
+            if (phone.equals(e.getAsJsonObject().get("phone").getAsString())) {
+                code = e.getAsJsonObject().get("code").getAsString();
             }
         }
         return code;

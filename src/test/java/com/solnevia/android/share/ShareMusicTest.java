@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
 import com.solnevia.android.serverapi.RequestApi;
@@ -33,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.Arrays;
 import java.util.List;
 
@@ -194,12 +191,10 @@ public class ShareMusicTest extends AppHost {
     }
 
     /** The user's newest share in the stand-in's state. */
-    private static JsonObject lastShare(int uid) throws Exception {
+    private static JsonObject lastShare(int uid) {
         JsonObject last = null;
-        try (Reader in = new FileReader(STATE)) {
-            for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("shares")) {
-                if (e.getAsJsonObject().get("uid").getAsInt() == uid) last = e.getAsJsonObject();
-            }
+        for (JsonElement e : state().getAsJsonArray("shares")) {
+            if (e.getAsJsonObject().get("uid").getAsInt() == uid) last = e.getAsJsonObject();
         }
         return last;
     }

@@ -1,6 +1,5 @@
 package com.solnevia.android.ui;
 
-import static com.solnevia.android.ui.ShareSteps.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +41,7 @@ public class InfectListDialogueTest extends AppHost {
         List<Integer> spreaders = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
             spreaders.add(signUp(String.format("138000611%02d", i + 1), "推手" + i, "pw61"));
-            call(this, l -> RequestApi.infectMusic(spid, 24.4, 118.1, "厦门", l));
+            call(l -> RequestApi.infectMusic(spid, 24.4, 118.1, "厦门", l));
         }
 
         Activity detail = start(ShareSteps.detailIntent(this, sid), 2);

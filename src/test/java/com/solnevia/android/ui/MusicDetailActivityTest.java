@@ -1,6 +1,5 @@
 package com.solnevia.android.ui;
 
-import static com.solnevia.android.ui.ShareSteps.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +68,7 @@ public class MusicDetailActivityTest extends AppHost {
         int sid = ShareSteps.share(this, 1003, "夏天听这首", "杭州西湖");
         for (int i = 1; i <= 21; i++) {
             String text = "第" + i + "条";
-            call(this, l -> RequestApi.commentShareMusic(sid, 0, text, l));
+            call(l -> RequestApi.commentShareMusic(sid, 0, text, l));
         }
         signUp("13800060002", "阿乙", "pw6002");
 
@@ -110,7 +109,7 @@ public class MusicDetailActivityTest extends AppHost {
         assertTrue(until(() -> "回复阿甲：谢谢推荐".equals(comment(0))));
         assertEquals("评论 23", text(R.id.detail_head_comment_cnt));
         assertEquals(23, commentsOn(sid));
-        assertTrue(last(ShareSteps.state().getAsJsonArray("comments")).get("replyTo").getAsInt() > 0);
+        assertTrue(last(state().getAsJsonArray("comments")).get("replyTo").getAsInt() > 0);
 
         back();
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -121,7 +120,7 @@ public class MusicDetailActivityTest extends AppHost {
     public void loggedOutSendOpensLogin() throws Exception {
         signUp("13800060003", "阿丙", "pw6003");
         int sid = ShareSteps.share(this, 1001, "", "");
-        call(this, RequestApi::logout);
+        call(RequestApi::logout);
 
         detail = start(ShareSteps.detailIntent(this, sid), 2);
         assertTrue(until(() -> text(R.id.detail_head_note).equals("阿丙 : 分享一首好歌")));
@@ -188,7 +187,7 @@ public class MusicDetailActivityTest extends AppHost {
         menu.findViewById(R.id.btn_report).performClick();
         assertTrue(tipShown("举报成功"));
         assertFalse(menu.isShowing());
-        JsonObject report = last(ShareSteps.state().getAsJsonArray("reports"));
+        JsonObject report = last(state().getAsJsonArray("reports"));
         assertEquals(sid, report.get("sid").getAsInt());
         assertEquals(me, report.get("uid").getAsInt());
     }
@@ -222,7 +221,7 @@ public class MusicDetailActivityTest extends AppHost {
 
     private static int spotsBy(int uid, int sid) {
         int n = 0;
-        for (JsonElement e : ShareSteps.state().getAsJsonArray("spots")) {
+        for (JsonElement e : state().getAsJsonArray("spots")) {
             if (e.getAsJsonObject().get("sid").getAsInt() == sid && e.getAsJsonObject().get("uid").getAsInt() == uid) n++;
         }
         return n;
@@ -238,7 +237,7 @@ public class MusicDetailActivityTest extends AppHost {
 
     private static int commentsOn(int sid) {
         int n = 0;
-        for (JsonElement e : ShareSteps.state().getAsJsonArray("comments")) {
+        for (JsonElement e : state().getAsJsonArray("comments")) {
             if (e.getAsJsonObject().get("sid").getAsInt() == sid) n++;
         }
         return n;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonParser;
 import com.solnevia.android.AppHost;
 import com.solnevia.android.app.MiaApplication;
 import com.solnevia.android.event.LoginChangeEvent;
@@ -14,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,9 +35,7 @@ public class SessionTest extends AppHost {
         UserManager users = UserManager.getInstance();
         assertTrue(until(users::isLoginAsGuest));
         assertFalse(users.isLogin());
-        try (Reader in = new FileReader(STATE)) {
-            assertTrue(JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("guests").has(users.getGuid()));
-        }
+        assertTrue(state().getAsJsonObject("guests").has(users.getGuid()));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.solnevia.android.ui.explore;
 
-import static com.solnevia.android.ui.ShareSteps.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +69,7 @@ public class RadioCardSocialTest extends AppHost {
     @Test
     public void favouritesAndSpreadsOnTheCardAndRefreshesItAfterTheDetail() throws Exception {
         signUp("13800062001", "南岛人", "pw6201");
-        String reply = call(this, l -> RequestApi.shareMusic(1012, "远方", "但尼丁", -45.87, 170.50, l));
+        String reply = call(l -> RequestApi.shareMusic(1012, "远方", "但尼丁", -45.87, 170.50, l));
         int sid = JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("v").get("sID").getAsInt();
         signUp("13800062002", "过路人", "pw6202");
 

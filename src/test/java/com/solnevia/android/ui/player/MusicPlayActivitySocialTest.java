@@ -1,6 +1,5 @@
 package com.solnevia.android.ui.player;
 
-import static com.solnevia.android.ui.ShareSteps.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +55,7 @@ public class MusicPlayActivitySocialTest extends AppHost {
     /** Shares a song where the device is. */
     private void shareHere(String sharerPhone, String sharer) throws Exception {
         signUp(sharerPhone, sharer, "pw63");
-        call(this, l -> RequestApi.shareMusic(1008, "听听", "乌斯怀亚", -54.80, -68.30, l));
+        call(l -> RequestApi.shareMusic(1008, "听听", "乌斯怀亚", -54.80, -68.30, l));
     }
 
     /** Plays the share's radio card, then opens the player from the explore tab. */
@@ -94,14 +93,6 @@ public class MusicPlayActivitySocialTest extends AppHost {
         store.setPressed(false);
     }
 
-    /** The device is on Wi-Fi, where favourites are downloaded. */
-    private static void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     /** The favourite's downloaded file. */
     private static File download(int musicId) {
         return new File(MiaDownloadManager.getInstance().getDownloadDir(),
@@ -110,7 +101,7 @@ public class MusicPlayActivitySocialTest extends AppHost {
 
     @Test
     public void favouritesSpreadsAndOpensTheDetailFromTheCover() throws Exception {
-        onWifi();
+        network(ConnectivityManager.TYPE_WIFI);
         shareHere("13800063001", "火地岛人");
         signUp("13800063002", "听歌人", "pw63");
         openPlayer("火地岛人");
@@ -148,7 +139,7 @@ public class MusicPlayActivitySocialTest extends AppHost {
     @Test
     public void aGuestsSpreadIsRefusedByTheServer() throws Exception {
         shareHere("13800063003", "北极人");
-        call(this, RequestApi::logout);
+        call(RequestApi::logout);
         openPlayer("北极人");
         assertTrue(until(() -> UserManager.getInstance().isLoginAsGuest()));
 

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
@@ -32,9 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.InputStream;
-import java.io.Reader;
 import java.net.URL;
 import java.text.DecimalFormat;
 
@@ -142,12 +139,10 @@ public class SettingActivityTest extends AppHost {
     }
 
     /** The contact the stand-in keeps with the feedback of that note, or null if it has none. */
-    private static String feedbackContact(String note) throws Exception {
-        try (Reader in = new FileReader(STATE)) {
-            for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("feedback")) {
-                if (note.equals(e.getAsJsonObject().get("note").getAsString())) {
-                    return e.getAsJsonObject().get("contact").getAsString();
-                }
+    private static String feedbackContact(String note) {
+        for (JsonElement e : state().getAsJsonArray("feedback")) {
+            if (note.equals(e.getAsJsonObject().get("note").getAsString())) {
+                return e.getAsJsonObject().get("contact").getAsString();
             }
         }
         return null;

@@ -38,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -182,13 +180,9 @@ public class MyStoreFragmentTest extends AppHost {
     /** The share ids the stand-in keeps as the user's favourites. */
     private static List<Integer> favourites(int uid) {
         List<Integer> out = new ArrayList<>();
-        try (Reader in = new FileReader(STATE)) {
-            for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("favs")) {
-                JsonObject f = e.getAsJsonObject();
-                if (f.get("uid").getAsInt() == uid) out.add(f.get("sid").getAsInt());
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        for (JsonElement e : state().getAsJsonArray("favs")) {
+            JsonObject f = e.getAsJsonObject();
+            if (f.get("uid").getAsInt() == uid) out.add(f.get("sid").getAsInt());
         }
         return out;
     }
