@@ -303,4 +303,65 @@ public abstract class AppHost {
             }
         }
     }
+
+    /** Sends a request through the app's RequestApi and returns the reply; a refusal fails. */
+    public String request(java.util.function.Consumer<RequestApi.ResponseListener> call) {
+        final String[] reply = new String[2];
+        call.accept(new RequestApi.ResponseListener() {
+            @Override
+            public void onSuccess(String response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onFailed(int errCode, String errMsg) {
+                reply[1] = errMsg;
+            }
+        });
+        if (!until(() -> reply[0] != null || reply[1] != null)) throw new AssertionError("no reply");
+        if (reply[1] != null) throw new AssertionError(reply[1]);
+        return reply[0];
+    }
+
+    /** The device moves to a network (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE): Android's broadcast. */
+    public void network(int type) {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).setNetworkInfo(type, info);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        run(50);
+    }
+
+    /** What the device's media player does with a network source: reads the stream to its end. */
+    public static void readStream(android.media.MediaPlayer player) throws Exception {
+        Field source = DataSource.class.getDeclaredField("dataSource");
+        source.setAccessible(true);
+        try (java.io.InputStream in = new java.net.URL((String) source.get(shadowOf(player).getDataSource())).openStream()) {
+            in.transferTo(java.io.OutputStream.nullOutputStream());
+        }
+    }
+
+    /** A new process: the old one killed with its player service, then both created anew. */
+    public void restart() throws Exception {
+        final PlayerService[] old = new PlayerService[1];
+        app.bindService(new Intent(app, PlayerService.class), new android.content.ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, android.os.IBinder binder) {
+                old[0] = ((PlayerService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        old[0].onDestroy();
+        kill();
+        com.solnevia.android.app.MiaApplication.getInstance().onCreate();
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), service.onBind(new Intent()));
+    }
 }
