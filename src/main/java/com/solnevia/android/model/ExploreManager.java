@@ -58,7 +58,7 @@ public class ExploreManager {
         int currentPosition = position;
         int total = musicList.size();
         if (total > MAX_LIST_COUNT){
-            if (total - position - 1 > MAX_LIST_COUNT){
+            if (total - position - 1 >= MAX_LIST_COUNT){
                 currentPosition = 0;
                 musicList = musicList.subList(position, position + MAX_LIST_COUNT);
             }else{
