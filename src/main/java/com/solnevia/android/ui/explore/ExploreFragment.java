@@ -1118,7 +1118,7 @@ public class ExploreFragment extends Fragment {
         return playlist;
     }
 
-    private List<PlaylistEntry> createEntries(List<ExploreInfo> infos) {
+    private static List<PlaylistEntry> createEntries(List<ExploreInfo> infos) {
         List<PlaylistEntry> entries = new ArrayList<>();
         for (ExploreInfo info : infos) {
             PlaylistEntry entry = new PlaylistEntry();
@@ -1130,7 +1130,7 @@ public class ExploreFragment extends Fragment {
         return entries;
     }
 
-    private Sharer createSharer(ExploreInfo info) {
+    private static Sharer createSharer(ExploreInfo info) {
         Sharer sharer = new Sharer();
         sharer.setShareId(info.social.shareId);
         sharer.setInfectId(info.social.infectId);
@@ -1149,7 +1149,7 @@ public class ExploreFragment extends Fragment {
      * Builds a track for this card. A favorited song whose download is ready plays from the local
      * path; all other songs stream through the cache proxy.
      */
-    private Track createTrack(ExploreInfo info) {
+    private static Track createTrack(ExploreInfo info) {
         Track track = new Track();
         track.setId(info.social.shareId);
         track.setName(info.music.getMusicName());
@@ -1182,7 +1182,7 @@ public class ExploreFragment extends Fragment {
      * Playlist for the Explore tab that extends itself as playback approaches its end. It has its
      * own loading flag, independent of the fragment's.
      */
-    private class ExplorePlaylist extends BasePlaylist {
+    private static class ExplorePlaylist extends BasePlaylist {
         private Boolean isLoading = false;
 
         public ExplorePlaylist() {

@@ -233,13 +233,14 @@ public class MusicPlayListActivity extends MiaActivity
 	}
 
 	/**
-	 * Only OnNext moves the highlight.
+	 * OnNext and OnPrev move the highlight.
 	 */
 	public void onEventMainThread(PlaylistEvent event)
 	{
 		switch (event.getState())
 		{
 			case OnNext:
+			case OnPrev:
 				if (playerService.getPlaylist().getPlayMode() == IPlaylist.PlayMode.Random)
 				{
 					for (int i = 0; i < entrys.size(); i++)
@@ -254,8 +255,7 @@ public class MusicPlayListActivity extends MiaActivity
 				}
 				else
 				{
-					// Assumes next advanced the service by exactly one row.
-					normalPosition++;
+					normalPosition = playerService.getPosition();
 					adapter.setPlayPosition(normalPosition);
 				}
 				break;
