@@ -2,12 +2,14 @@ package com.solnevia.android.ui.explore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -57,6 +59,9 @@ public class ExploreFragmentTest extends AppHost {
         assertEquals(List.of("播放", "晨雾", "青檐乐团", "分享者", "分享", "分享者  note 0", "1人收藏", "路人 说说你的想法"),
                 texts(card));
         assertEquals(1, ((ViewGroup) card.findViewById(R.id.infect_layout)).getChildCount());
+        ImageView cover = card.findViewById(R.id.cover_imageview);
+        assertTrue(until(() -> cover.getDrawable() != null
+                && shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.default_cover));
 
         // Near the end more are fetched; another tab and back, then a new process: the same cards
         // at the same place.
