@@ -65,6 +65,7 @@ public abstract class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private PlayerService playerService;
 
     @BeforeClass
     public static void standIn() {
@@ -72,9 +73,7 @@ public abstract class AppHost {
     }
 
     public AppHost() {
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PlayerService.class), service.onBind(new Intent()));
+        bindPlayerService();
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 10));
     }
@@ -355,9 +354,12 @@ public abstract class AppHost {
 
     /** The device's network becomes the ConnectivityManager type (-1: none), and the system says so. */
     public void network(int type) {
-        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null
-                : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.NetworkInfo info = type < 0 ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(info);
+        if (info != null) {
+            shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(type, info);
+        }
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         run(50);
     }
@@ -474,5 +476,29 @@ public abstract class AppHost {
         return Math.abs(android.graphics.Color.red(a) - android.graphics.Color.red(b)) < 8
                 && Math.abs(android.graphics.Color.green(a) - android.graphics.Color.green(b)) < 8
                 && Math.abs(android.graphics.Color.blue(a) - android.graphics.Color.blue(b)) < 8;
+    }
+
+    /** What the device's media player does with a network source: reads the stream to its end. */
+    public static void readStream(android.media.MediaPlayer player) throws Exception {
+        Field source = DataSource.class.getDeclaredField("dataSource");
+        source.setAccessible(true);
+        try (java.io.InputStream in = new java.net.URL((String) source.get(shadowOf(player).getDataSource())).openStream()) {
+            in.transferTo(java.io.OutputStream.nullOutputStream());
+        }
+    }
+
+    /** A new process: the old one killed with its player service, then both created anew. */
+    public void restart() throws Exception {
+        playerService.onDestroy();
+        kill();
+        com.solnevia.android.app.MiaApplication.getInstance().onCreate();
+        bindPlayerService();
+    }
+
+    /** The system's part of binding the app's player service. */
+    private void bindPlayerService() {
+        playerService = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), playerService.onBind(new Intent()));
     }
 }

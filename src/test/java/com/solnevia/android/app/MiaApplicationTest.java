@@ -20,8 +20,7 @@ public class MiaApplicationTest extends AppHost {
         assertTrue(until(() -> WebSocketHelper.getInstance().isConnected()));
         assertTrue(until(() -> UserManager.getInstance().isLoginAsGuest()));
         Hawk.put("key", "value");
-        kill();
-        MiaApplication.getInstance().onCreate();
+        restart();
         assertEquals("value", Hawk.get("key"));
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
-import com.solnevia.android.app.MiaApplication;
 import com.solnevia.android.model.UserManager;
 import com.solnevia.android.ui.explore.ExploreFragment;
 
@@ -31,8 +30,7 @@ public class GuideActivityTest extends AppHost {
         assertTrue(until(() -> current(MainActivity.class).getSupportFragmentManager()
                 .findFragmentByTag("explore") instanceof ExploreFragment));
 
-        kill();
-        MiaApplication.getInstance().onCreate();
+        restart();
         launch();
         assertTrue(until(() -> current() instanceof MainActivity));
         assertTrue(UserManager.getInstance().isLoginAsGuest());

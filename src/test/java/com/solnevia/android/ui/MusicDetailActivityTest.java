@@ -102,8 +102,8 @@ public class MusicDetailActivityTest extends AppHost {
 
         // Tapping 阿甲's comment replies to it.
         list().setSelection(0);
-        run(100);
-        list().getChildAt(2 - list().getFirstVisiblePosition()).performClick();
+        assertTrue(until(() -> list().getFirstVisiblePosition() == 0 && list().getChildAt(2) != null));
+        list().getChildAt(2).performClick();
         assertEquals("回复：阿甲", ((EditText) detail.findViewById(R.id.detail_comment_edit)).getHint().toString());
         send("谢谢推荐");
         assertTrue(until(() -> "回复阿甲：谢谢推荐".equals(comment(0))));

@@ -42,7 +42,7 @@ public class SessionTest extends AppHost {
     public void storedUserKeepsItsSessionAndAnUnissuedTokenIsRefused() throws Exception {
         int uid = signUp("13800030001", "会话", "pass301");
         String token = UserManager.getInstance().getToken();
-        Logins logins = restart();
+        Logins logins = restartWatchingLogins();
         assertTrue(until(() -> logins.states.contains(LoginChangeEvent.State.LoginSuccess)));
         assertEquals(uid, UserManager.getInstance().getUserId());
         assertEquals(token, UserManager.getInstance().getToken());
@@ -51,13 +51,13 @@ public class SessionTest extends AppHost {
         UserManager.User user = UserManager.getInstance().getUser();
         user.token = "0123456789abcdef0123456789abcdef";
         UserManager.getInstance().setUser(user);
-        Logins refused = restart();
+        Logins refused = restartWatchingLogins();
         assertTrue(until(() -> refused.states.contains(LoginChangeEvent.State.LoginFailed)));
         assertEquals(List.of(LoginChangeEvent.State.LoginFailed), refused.states);
     }
 
     /** A new process of the app, with what it stored. */
-    private Logins restart() throws Exception {
+    private Logins restartWatchingLogins() throws Exception {
         kill();
         Logins logins = new Logins();
         EventBus.getDefault().register(logins);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.orhanobut.hawk.Hawk;
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
-import com.solnevia.android.app.MiaApplication;
 import com.solnevia.android.model.UserManager;
 import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.ui.MainActivity;
@@ -215,8 +214,7 @@ public class AccountTest extends AppHost {
     @Test
     public void restartKeepsTheSession() throws Exception {
         int uid = signUp("13800070006", "庚", "secret6");
-        kill();
-        MiaApplication.getInstance().onCreate();
+        restart();
         assertTrue(until(() -> users().getUser().iconUrlOrg != null));
         assertEquals(uid, users().getUserId());
         assertFalse(users().isLoginAsGuest());

@@ -52,7 +52,7 @@ public class EditProfileTest extends AppHost {
     private static final String PWD = "pw8888";
     private static String sGalleryPath;
 
-    /** The device's gallery: answers the picked image's row with the file's path. */
+    /** The device's media store: answers the picked image's row with the file's path. */
     public static class Gallery extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -69,6 +69,12 @@ public class EditProfileTest extends AppHost {
         @Override
         public String getType(Uri uri) {
             return "image/png";
+        }
+
+        /** The media scanner: a file handed to the camera stays that file. */
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            return extras;
         }
 
         @Override

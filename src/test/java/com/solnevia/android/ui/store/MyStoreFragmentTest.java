@@ -138,8 +138,7 @@ public class MyStoreFragmentTest extends AppHost {
 
     /** A new process that finds the session saved and loads the favourites. */
     private void restart(int count) throws Exception {
-        kill();
-        MiaApplication.getInstance().onCreate();
+        restart();
         assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().size() == count));
     }
 
