@@ -275,6 +275,18 @@ public abstract class AppHost {
         return out;
     }
 
+    /** The first view under root that shows the text, or null. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Draws the current window into a PNG. */
     public void screenshot(File file) throws Exception {
         View root = current().getWindow().getDecorView().getRootView();

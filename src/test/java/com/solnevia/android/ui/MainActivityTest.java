@@ -25,18 +25,7 @@ public class MainActivityTest extends AppHost {
     @Test
     public void tabsFollowClicksAndCheckTabAndTipsShow() throws Exception {
         signUp("13800040031", "阿青", "pass1234");
-        boolean[] shared = new boolean[1];
-        RequestApi.shareMusic(1001, "晨雾很好听", "上海", 31.2, 121.4, new RequestApi.ResponseListener() {
-            @Override
-            public void onSuccess(String response) {
-                shared[0] = true;
-            }
-
-            @Override
-            public void onFailed(int errCode, String errMsg) {
-            }
-        });
-        assertTrue(until(() -> shared[0]));
+        call(l -> RequestApi.shareMusic(1001, "晨雾很好听", "上海", 31.2, 121.4, l));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity main = (MainActivity) start(intent.putExtra("checkTab", 1), -1);
         assertTrue(until(() -> shown(main) == 1));

@@ -101,9 +101,9 @@ public class MusicDetailActivityTest extends AppHost {
         assertEquals("好听", comment(0));
 
         // Tapping 阿甲's comment replies to it.
-        list().setSelection(0);
-        assertTrue(until(() -> list().getFirstVisiblePosition() == 0 && list().getChildAt(2) != null));
-        list().getChildAt(2).performClick();
+        list().setSelection(2);
+        assertTrue(until(() -> list().getFirstVisiblePosition() == 2));
+        list().getChildAt(0).performClick();
         assertEquals("回复：阿甲", ((EditText) detail.findViewById(R.id.detail_comment_edit)).getHint().toString());
         send("谢谢推荐");
         assertTrue(until(() -> "回复阿甲：谢谢推荐".equals(comment(0))));

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.solnevia.android.AppHost;
@@ -38,20 +36,6 @@ public class MasterProfileDeleteShareTest extends AppHost {
         return null;
     }
 
-    /** The dialog's button with the text. */
-    private static View button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void deletesARowAfterTheConfirmDialog() throws Exception {
         signUp("13800064001", "爱分享", "pw6401");
@@ -66,7 +50,7 @@ public class MasterProfileDeleteShareTest extends AppHost {
         row("要删掉的").findViewById(R.id.delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
-        button(confirm.getWindow().getDecorView(), "确定删除").performClick();
+        find(confirm.getWindow().getDecorView(), "确定删除").performClick();
         assertFalse(confirm.isShowing());
         assertTrue(until(() -> texts(main.findViewById(R.id.profile_header)).contains("删除成功")));
         assertTrue(until(() -> row("要删掉的") == null));

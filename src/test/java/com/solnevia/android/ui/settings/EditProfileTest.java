@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,13 +44,12 @@ import java.nio.file.Files;
 
 /** Editing one's profile in the settings: nickname, gender, avatar from the gallery or the camera. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp")
 public class EditProfileTest extends AppHost {
     private static final String PWD = "pw8888";
     private static String sGalleryPath;
 
-    /** The device's media store: answers the picked image's row with the file's path. */
+    /** The device's gallery: answers the picked image's row with the file's path. */
     public static class Gallery extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -69,12 +66,6 @@ public class EditProfileTest extends AppHost {
         @Override
         public String getType(Uri uri) {
             return "image/png";
-        }
-
-        /** The media scanner: a file handed to the camera stays that file. */
-        @Override
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            return extras;
         }
 
         @Override
@@ -182,14 +173,4 @@ public class EditProfileTest extends AppHost {
         }
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

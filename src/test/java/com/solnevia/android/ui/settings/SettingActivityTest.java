@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,18 +39,7 @@ public class SettingActivityTest extends AppHost {
     @Test
     public void mobileDataSwitchIsKeptAndUsedCacheIsShownAndClearedFeedbackIsSentVersionIsTheApps() throws Exception {
         signUp("13800090003", "设置者", "secret3");
-        boolean[] shared = new boolean[1];
-        RequestApi.shareMusic(1005, "", "", 0, 0, new RequestApi.ResponseListener() {
-            @Override
-            public void onSuccess(String response) {
-                shared[0] = true;
-            }
-
-            @Override
-            public void onFailed(int errCode, String errMsg) {
-            }
-        });
-        assertTrue(until(() -> shared[0]));
+        call(l -> RequestApi.shareMusic(1005, "", "", 0, 0, l));
         Activity main = start(new Intent(MiaApplication.getInstance(), MainActivity.class).putExtra("checkTab", 2), -1);
         assertTrue(until(() -> ((ListView) main.findViewById(R.id.share_list)).getAdapter().getCount() > 1));
 
@@ -78,7 +65,7 @@ public class SettingActivityTest extends AppHost {
         assertTrue(until(() -> shown.equals(text(R.id.tv_size))));
         assertFalse(shown.equals("0M"));
         settings.findViewById(R.id.rlay_clean_cache).performClick();
-        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定删除").performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定删除").performClick();
         assertTrue(until(() -> "0M".equals(text(R.id.tv_size)) && texts(root()).contains("删除缓存成功")));
         assertEquals(0, size(music));
         assertArrayEquals(new String[]{"journal"}, ImageLoader.getInstance().getDiskCache().getDirectory().list());
@@ -110,17 +97,6 @@ public class SettingActivityTest extends AppHost {
 
     private String text(int id) {
         return ((TextView) current().findViewById(id)).getText().toString();
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button b = button(((ViewGroup) view).getChildAt(i), text);
-                if (b != null) return b;
-            }
-        }
-        return null;
     }
 
     /** Reads the stream as the media player does; returns the number of bytes. */
