@@ -2,7 +2,6 @@ package com.solnevia.android.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -149,10 +148,14 @@ public class ShareMusicTest extends AppHost {
                 .edit().putBoolean("guideSetting", false).commit();
     }
 
-    /** Whether the image below root shows a loaded picture rather than a drawable resource. */
+    /** Whether the image below root shows the cover the stand-in serves for song 1001. */
     private static boolean cover(View root, int id) {
         ImageView image = id == -1 ? findImage(root) : root.findViewById(id);
-        return image != null && image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == -1;
+        try {
+            return image != null && showsImage(image, SERVER.httpBase() + "/media/cover/1001.png");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static ImageView findImage(View view) {
