@@ -11,7 +11,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -63,7 +62,7 @@ public class ShareMusicTest extends AppHost {
         View row = list.getChildAt(0);
         row.findViewById(R.id.search_play_button).performClick();
         run(100);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "允许播放");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "允许播放").performClick();
         PlayerService player = main.getPlayerService();
         assertTrue(until(player::isPlaying));
         assertTrue(player.getPlaylist().getEntryById(0).getTrack().getOriginalStream().endsWith("/media/song/1001.wav"));
@@ -90,12 +89,8 @@ public class ShareMusicTest extends AppHost {
     public void favouriteSharedAgainWithoutPlace() throws Exception {
         System.setProperty("mia.location", "29.8683,121.5440,宁波市,海曙区");
         int uid = openMainSignedUp("13800100002");
-        String[] reply = new String[1];
-        RequestApi.shareMusic(1005, "先分享", "", 0, 0, listener(reply));
-        assertTrue(until(() -> reply[0] != null));
-        reply[0] = null;
-        RequestApi.addFavoriteMusic(lastShare(uid).get("sid").getAsInt(), listener(reply));
-        assertTrue(until(() -> reply[0] != null));
+        call(l -> RequestApi.shareMusic(1005, "先分享", "", 0, 0, l));
+        call(l -> RequestApi.addFavoriteMusic(lastShare(uid).get("sid").getAsInt(), l));
 
         MainActivity main = current(MainActivity.class);
         main.findViewById(R.id.tab_store).performClick();
@@ -167,30 +162,6 @@ public class ShareMusicTest extends AppHost {
             }
         }
         return null;
-    }
-
-    private static void click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                click(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
-    private static RequestApi.ResponseListener listener(String[] reply) {
-        return new RequestApi.ResponseListener() {
-            @Override
-            public void onSuccess(String response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onFailed(int errCode, String errMsg) {
-                reply[0] = "failed: " + errMsg;
-            }
-        };
     }
 
     /** The user's newest share in the stand-in's state. */
