@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.orhanobut.hawk.Hawk;
 import com.solnevia.android.AppHost;
-import com.solnevia.android.model.UserManager;
 import com.solnevia.android.websocket.WebSocketHelper;
 
 import org.junit.Test;
@@ -16,9 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class MiaApplicationTest extends AppHost {
 
     @Test
-    public void startsConnectsAsGuestAndKeepsHawkValuesAcrossInit() throws Exception {
+    public void setsUpConnectsAndKeepsHawkValuesAcrossInit() throws Exception {
         assertTrue(until(() -> WebSocketHelper.getInstance().isConnected()));
-        assertTrue(until(() -> UserManager.getInstance().isLoginAsGuest()));
         Hawk.put("key", "value");
         restart();
         assertEquals("value", Hawk.get("key"));

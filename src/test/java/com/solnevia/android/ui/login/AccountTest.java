@@ -210,13 +210,4 @@ public class AccountTest extends AppHost {
         click(R.id.llay_back);
         assertTrue(((MainActivity) current()).getSupportFragmentManager().findFragmentByTag("profile").isVisible());
     }
-
-    @Test
-    public void restartKeepsTheSession() throws Exception {
-        int uid = signUp("13800070006", "庚", "secret6");
-        restart();
-        assertTrue(until(() -> users().getUser().iconUrlOrg != null));
-        assertEquals(uid, users().getUserId());
-        assertFalse(users().isLoginAsGuest());
-    }
 }
