@@ -15,8 +15,6 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
-            EventBus.getDefault().post(new HeadsetEvent(intent.getIntExtra("state", 0) == 1));
-        }
+        EventBus.getDefault().post(new HeadsetEvent(intent.getIntExtra("state", 0) == 1));
     }
 }
