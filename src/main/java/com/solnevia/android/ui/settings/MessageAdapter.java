@@ -10,9 +10,8 @@ import android.widget.TextView;
 
 import com.solnevia.android.R;
 import com.solnevia.android.bean.ResultBeans;
+import com.solnevia.android.configs.Constants;
 import com.solnevia.android.util.Common;
-import com.solnevia.android.widget.CircleBitmapDisplayer;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
@@ -23,14 +22,6 @@ import java.util.List;
 public class MessageAdapter extends BaseAdapter {
   private Context context;
   private List<ResultBeans.SMessageItem> data;
-  private DisplayImageOptions options = new DisplayImageOptions.Builder()
-          .showImageOnLoading(R.drawable.profile_user_default)
-          .showImageForEmptyUri(R.drawable.profile_user_default)
-          .showImageOnFail(R.drawable.profile_user_default)
-          .cacheInMemory(true)
-          .cacheOnDisk(true)
-          .displayer(new CircleBitmapDisplayer())
-          .build();
 
   public MessageAdapter(Context context, List<ResultBeans.SMessageItem> data) {
     this.context = context;
@@ -39,8 +30,7 @@ public class MessageAdapter extends BaseAdapter {
 
   @Override
   public int getCount() {
-    // A reply without an info array shows an empty list.
-    return data != null ? data.size() : 0;
+    return data.size();
   }
 
   @Override
@@ -69,7 +59,7 @@ public class MessageAdapter extends BaseAdapter {
       viewHolder = (ViewHolder) convertView.getTag();
     }
 
-    ImageLoader.getInstance().displayImage(item.fromUserpic, viewHolder.userIcon, options);
+    ImageLoader.getInstance().displayImage(item.fromUserpic, viewHolder.userIcon, Constants.options);
     viewHolder.userName.setText(item.fromUserName);
     // Type "8" is a new follower. The other types concern a share: title says what happened and
     // content names the song or quotes the comment.
