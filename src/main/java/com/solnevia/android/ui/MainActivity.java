@@ -77,7 +77,6 @@ public class MainActivity extends MiaFragmentActivity implements PlayerServiceDe
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         selectTab(intent.getIntExtra(EXTRA_CHECK_TAB, currentTab));
     }
 

@@ -45,6 +45,6 @@ public class Common {
      * An 11-digit mainland mobile number starting with 1.
      */
     public static boolean isValidMobileNumber(String number) {
-        return number != null && number.matches("1\\d{10}");
+        return number.matches("1\\d{10}");
     }
 }

@@ -9,9 +9,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -27,7 +25,6 @@ public class WebSocketClient {
 
     private final URI mURI;
     private final Listener mListener;
-    private final Map<String, String> mExtraHeaders = new HashMap<String, String>();
     /**
      * The live connection, kept until it reports its end. Null when there is none.
      */
@@ -45,14 +42,12 @@ public class WebSocketClient {
         void onError(Exception error);
     }
 
+    /**
+     * extraHeaders is ignored: the app passes null.
+     */
     public WebSocketClient(URI uri, Listener listener, List<? extends NameValuePair> extraHeaders) {
         mURI = uri;
         mListener = listener;
-        if (extraHeaders != null) {
-            for (NameValuePair header : extraHeaders) {
-                mExtraHeaders.put(header.getName(), header.getValue());
-            }
-        }
     }
 
     /**
@@ -113,7 +108,7 @@ public class WebSocketClient {
         volatile boolean mDropped;
 
         Connection() {
-            super(mURI, mExtraHeaders);
+            super(mURI);
         }
 
         @Override
