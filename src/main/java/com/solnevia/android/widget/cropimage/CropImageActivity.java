@@ -1,7 +1,6 @@
 package com.solnevia.android.widget.cropimage;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -11,13 +10,11 @@ import android.provider.MediaStore;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
- * Has no screen: it cuts the largest centred square out of the source image, scales it to the
- * requested width (when one is given), writes it as JPEG to the output and finishes with RESULT_OK,
- * or RESULT_CANCELED when the source cannot be read or the output written.
+ * Has no screen: it cuts the largest centred square out of the source file, scales it to the
+ * requested width, writes it as JPEG to the output file and finishes with RESULT_OK, or
+ * RESULT_CANCELED when the source cannot be read or the output written.
  */
 public class CropImageActivity extends Activity {
 
@@ -31,18 +28,11 @@ public class CropImageActivity extends Activity {
             int side = Math.min(source.getWidth(), source.getHeight());
             Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - side) / 2,
                     (source.getHeight() - side) / 2, side, side);
-            if (width > 0) {
-                square = Bitmap.createScaledBitmap(square, width, width, true);
-            }
-            OutputStream out = "file".equals(output.getScheme())
-                    ? new FileOutputStream(output.getPath())
-                    : getContentResolver().openOutputStream(output);
-            try {
+            square = Bitmap.createScaledBitmap(square, width, width, true);
+            try (FileOutputStream out = new FileOutputStream(output.getPath())) {
                 square.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } finally {
-                out.close();
             }
-            setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+            setResult(RESULT_OK);
         } catch (IOException e) {
             setResult(RESULT_CANCELED);
         }
@@ -59,7 +49,7 @@ public class CropImageActivity extends Activity {
         int side = Math.min(options.outWidth, options.outHeight);
         options.inJustDecodeBounds = false;
         options.inSampleSize = 1;
-        while (width > 0 && side / (options.inSampleSize * 2) >= width) {
+        while (side / (options.inSampleSize * 2) >= width) {
             options.inSampleSize *= 2;
         }
         Bitmap bitmap = read(uri, options);
@@ -70,13 +60,8 @@ public class CropImageActivity extends Activity {
     }
 
     private Bitmap read(Uri uri, BitmapFactory.Options options) throws IOException {
-        InputStream in = "file".equals(uri.getScheme())
-                ? new FileInputStream(uri.getPath())
-                : getContentResolver().openInputStream(uri);
-        try {
+        try (FileInputStream in = new FileInputStream(uri.getPath())) {
             return BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            in.close();
         }
     }
 }
