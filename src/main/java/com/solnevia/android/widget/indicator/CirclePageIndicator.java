@@ -28,7 +28,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         mViewPager = viewPager;
         viewPager.addOnPageChangeListener(this);
         mCurrentPage = viewPager.getCurrentItem();
-        requestLayout();
         invalidate();
     }
 
@@ -36,19 +35,12 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         mListener = listener;
     }
 
-    private int getCount() {
-        return mViewPager == null || mViewPager.getAdapter() == null ? 0 : mViewPager.getAdapter().getCount();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(resolveSize((int) (getCount() * 3 * mRadius), widthMeasureSpec),
-                resolveSize((int) (4 * mRadius), heightMeasureSpec));
-    }
-
+    /**
+     * Drawn only once shown, after setViewPager.
+     */
     @Override
     protected void onDraw(Canvas canvas) {
-        int count = getCount();
+        int count = mViewPager.getAdapter().getCount();
         float gap = 3 * mRadius;
         float x = (getWidth() - (count - 1) * gap) / 2;
         for (int i = 0; i < count; i++) {
