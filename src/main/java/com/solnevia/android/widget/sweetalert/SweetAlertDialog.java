@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A confirm/cancel alert: title, content and two buttons. A button with no listener just closes
- * the dialog. The cancel button is hidden until showCancelButton(true).
+ * A confirm/cancel alert: title, content and two buttons, each calling its listener. The cancel
+ * button is hidden until showCancelButton(true).
  */
 public class SweetAlertDialog extends Dialog {
 
@@ -47,14 +47,14 @@ public class SweetAlertDialog extends Dialog {
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                click(mCancelListener);
+                mCancelListener.onClick(SweetAlertDialog.this);
             }
         });
         mConfirm = new Button(context);
         mConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                click(mConfirmListener);
+                mConfirmListener.onClick(SweetAlertDialog.this);
             }
         });
         LinearLayout buttons = new LinearLayout(context);
@@ -65,14 +65,6 @@ public class SweetAlertDialog extends Dialog {
         root.addView(mContent);
         root.addView(buttons);
         setContentView(root);
-    }
-
-    private void click(OnSweetClickListener listener) {
-        if (listener != null) {
-            listener.onClick(this);
-        } else {
-            dismiss();
-        }
     }
 
     public SweetAlertDialog setTitleText(String text) {

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 
 /**
@@ -133,13 +132,8 @@ public class SwipeItemLayout extends ViewGroup {
     }
 
     private void performRowClick() {
-        ViewParent parent = getParent();
-        if (parent instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) parent;
-            int position = list.getPositionForView(this);
-            if (position != AdapterView.INVALID_POSITION) {
-                list.performItemClick(this, position, list.getItemIdAtPosition(position));
-            }
-        }
+        AdapterView<?> list = (AdapterView<?>) getParent();
+        int position = list.getPositionForView(this);
+        list.performItemClick(this, position, list.getItemIdAtPosition(position));
     }
 }
