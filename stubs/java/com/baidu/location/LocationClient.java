@@ -11,10 +11,9 @@ import java.util.List;
  * Stand-in for the Baidu location SDK's client: a device that reports the place given by the
  * Java system property "mia.location" = "latitude,longitude[,city[,district]]", e.g.
  * "39.915,116.404,北京市,东城区" (read at each report; empty parts count as absent). With the
- * property unset or its numbers unreadable it reports no fix (locType 62, 0/0, no address);
- * else a fix (locType 161), with the address only when the option asks for it.
- * After start() the listeners get a result on the main thread, then again every scan span
- * (when 1000 ms or more) until stop().
+ * property unset it reports no fix (locType 62, 0/0, no address); else a fix (locType 161).
+ * After start() the listeners get a result on the main thread, then again every scan span until
+ * stop().
  */
 public class LocationClient {
 
@@ -30,7 +29,7 @@ public class LocationClient {
             for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {
                 listener.onReceiveLocation(location);
             }
-            if (mStarted && mOption.mScanSpan >= 1000) {
+            if (mStarted) {
                 mHandler.postDelayed(this, mOption.mScanSpan);
             }
         }
@@ -65,19 +64,12 @@ public class LocationClient {
 
     private BDLocation locate() {
         String setting = System.getProperty("mia.location");
-        if (setting != null) {
-            String[] parts = setting.split(",", -1);
-            try {
-                double latitude = Double.parseDouble(parts[0].trim());
-                double longitude = Double.parseDouble(parts[1].trim());
-                String city = mOption.mIsNeedAddress ? part(parts, 2) : null;
-                String district = mOption.mIsNeedAddress ? part(parts, 3) : null;
-                return new BDLocation(BDLocation.TYPE_FIX, latitude, longitude, city, district);
-            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-                // unreadable: no fix
-            }
+        if (setting == null) {
+            return new BDLocation(BDLocation.TYPE_NONE, 0, 0, null, null);
         }
-        return new BDLocation(BDLocation.TYPE_NONE, 0, 0, null, null);
+        String[] parts = setting.split(",", -1);
+        return new BDLocation(BDLocation.TYPE_FIX, Double.parseDouble(parts[0].trim()),
+                Double.parseDouble(parts[1].trim()), part(parts, 2), part(parts, 3));
     }
 
     private static String part(String[] parts, int index) {

@@ -1,9 +1,8 @@
 package com.baidu.location;
 
 /**
- * Stand-in for the Baidu location SDK's options (see LocationClient). Only the scan span and
- * whether an address is wanted change what the stand-in reports; the other settings are accepted
- * and have no effect.
+ * Stand-in for the Baidu location SDK's options (see LocationClient). Only the scan span changes
+ * what the stand-in does; the other settings are accepted and have no effect.
  */
 public class LocationClientOption {
 
@@ -12,7 +11,6 @@ public class LocationClientOption {
     }
 
     int mScanSpan;
-    boolean mIsNeedAddress;
 
     public void setLocationMode(LocationMode mode) {
     }
@@ -28,7 +26,6 @@ public class LocationClientOption {
     }
 
     public void setIsNeedAddress(boolean isNeedAddress) {
-        mIsNeedAddress = isNeedAddress;
     }
 
     public void setOpenGps(boolean openGps) {
