@@ -12,11 +12,9 @@ public class HawkBuilder {
         NO_ENCRYPTION
     }
 
-    private final Context mContext;
     private SqliteStorage mStorage;
 
     HawkBuilder(Context context) {
-        mContext = context;
     }
 
     public static SqliteStorage newSqliteStorage(Context context) {
@@ -36,10 +34,7 @@ public class HawkBuilder {
         return this;
     }
 
-    /**
-     * Without a storage set, the SQLite storage of the init context is used.
-     */
     public void build() {
-        Hawk.setStorage(mStorage != null ? mStorage : newSqliteStorage(mContext));
+        Hawk.setStorage(mStorage);
     }
 }
