@@ -23,7 +23,7 @@ public final class Hawk {
     }
 
     public static HawkBuilder init(Context context) {
-        return new HawkBuilder(context);
+        return new HawkBuilder();
     }
 
     static void setStorage(SqliteStorage storage) {

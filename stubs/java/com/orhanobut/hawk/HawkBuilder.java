@@ -14,9 +14,6 @@ public class HawkBuilder {
 
     private SqliteStorage mStorage;
 
-    HawkBuilder(Context context) {
-    }
-
     public static SqliteStorage newSqliteStorage(Context context) {
         return new SqliteStorage(context);
     }
