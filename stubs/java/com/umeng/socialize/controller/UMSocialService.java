@@ -16,8 +16,8 @@ import java.util.Map;
  * Stand-in for the Umeng social SDK's WeChat sign-in: it signs in as the identity given by the
  * Java system property "mia.wechat" = "openid,nickname,sex,headimgurl[,unionid[,access_token]]",
  * e.g. "oid1,Li Lei,1,http://127.0.0.1:8766/a.jpg,uid1,token1" (sex an integer,
- * read at each call; empty optional parts count as absent). Unset or unreadable, authorization
- * fails through onError and the profile fetch returns status 404 with no data.
+ * read at each call; empty optional parts count as absent). Unset, authorization fails through
+ * onError and the profile fetch returns status 404 with no data.
  * Results come on the main thread after onStart.
  */
 public class UMSocialService {
@@ -69,18 +69,11 @@ public class UMSocialService {
     }
 
     /**
-     * Returns the parts of the setting, or null when it is unset or unreadable.
+     * Returns the parts of the setting, or null when it is unset.
      */
     private static String[] identity() {
         String setting = System.getProperty("mia.wechat");
-        if (setting == null) {
-            return null;
-        }
-        String[] parts = setting.split(",", -1);
-        if (parts.length < 4 || parts[0].isEmpty() || !parts[2].trim().matches("-?\\d{1,9}")) {
-            return null;
-        }
-        return parts;
+        return setting == null ? null : setting.split(",", -1);
     }
 
     private static String optional(String[] parts, int index) {
