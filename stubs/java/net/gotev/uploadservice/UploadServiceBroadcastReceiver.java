@@ -18,9 +18,7 @@ public class UploadServiceBroadcastReceiver {
             new ArrayList<UploadServiceBroadcastReceiver>();
 
     public void register(Context context) {
-        if (!sRegistered.contains(this)) {
-            sRegistered.add(this);
-        }
+        sRegistered.add(this);
     }
 
     public void unregister(Context context) {
