@@ -33,7 +33,6 @@ final class Site implements HttpHandler {
     private static final Pattern PLAYLIST = Pattern.compile("/song/playlist/id/(\\d+)/type/0/cat/json");
     private static final Pattern MEDIA = Pattern.compile("/media/(song|cover|avatar)/(\\d+)(\\.wav|\\.png|)");
     private static final Pattern UPLOAD = Pattern.compile("/upload/avatar/(\\d+)");
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final StandInServer mServer;
     private final Store mStore;
@@ -211,30 +210,9 @@ final class Site implements HttpHandler {
         return "";
     }
 
-    /** Sends the body, or the part a "Range: bytes=a-b" header asks for. */
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        int from = 0;
-        int to = body.length - 1;
-        String range = ex.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null ? null : RANGE.matcher(range);
-        if (status == 200 && m != null && m.matches()) {
-            from = Integer.parseInt(m.group(1));
-            to = m.group(2).isEmpty() ? to : Math.min(to, Integer.parseInt(m.group(2)));
-            if (from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
-                ex.sendResponseHeaders(416, -1);
-                return;
-            }
-            status = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
-        }
-        int length = to - from + 1;
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(status, head || length == 0 ? -1 : length);
-        if (!head && length > 0) {
-            ex.getResponseBody().write(body, from, length);
-        }
+        ex.sendResponseHeaders(status, body.length);
+        ex.getResponseBody().write(body);
     }
 }
