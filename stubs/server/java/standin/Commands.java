@@ -57,19 +57,11 @@ final class Commands {
         mStore = store;
     }
 
-    /** Answers one request text, or returns null when it is not a command. */
+    /** Answers one request text. */
     String handle(Session se, String text) {
-        JsonObject req;
-        try {
-            req = JsonParser.parseString(text).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return null;
-        }
+        JsonObject req = JsonParser.parseString(text).getAsJsonObject();
         String c = str(req, "c");
-        if (c == null) {
-            return null;
-        }
-        JsonObject p = req.has("v") && req.get("v").isJsonObject() ? req.getAsJsonObject("v") : new JsonObject();
+        JsonObject p = req.has("v") ? req.getAsJsonObject("v") : new JsonObject();
         Map<String, Object> v = obj("ret", 0, "err", "");
         synchronized (mStore) {
             try {
@@ -87,8 +79,7 @@ final class Commands {
             }
         }
         // s goes back as the digits it came with (Gson keeps a parsed number's text).
-        String s = str(req, "s");
-        return GSON.toJson(obj("C", c, "s", s == null ? "0" : s, "v", v));
+        return GSON.toJson(obj("C", c, "s", str(req, "s"), "v", v));
     }
 
     private Map<String, Object> run(Session se, String c, JsonObject p) {

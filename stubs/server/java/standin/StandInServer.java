@@ -118,10 +118,7 @@ public final class StandInServer {
                 conn.send("PONG");
                 return;
             }
-            String reply = mCommands.handle(conn.getAttachment(), message);
-            if (reply != null) {
-                conn.send(reply);
-            }
+            conn.send(mCommands.handle(conn.getAttachment(), message));
         }
 
         @Override
