@@ -359,8 +359,8 @@ final class Commands {
 
     /** Page-number lists: start is the page from 1, item its size. */
     private static <T> List<T> page(List<T> all, JsonObject p) {
-        int size = num(p, "item") > 0 ? num(p, "item") : 10;
-        return all.stream().skip((long) (Math.max(1, num(p, "start")) - 1) * size).limit(size)
+        int size = num(p, "item");
+        return all.stream().skip((long) (num(p, "start") - 1) * size).limit(size)
                 .collect(Collectors.toList());
     }
 
@@ -391,8 +391,8 @@ final class Commands {
         Store.User u = me(se);
         List<Map<String, Object>> info = new ArrayList<>();
         List<Store.Noti> mine = mStore.notis.stream().filter(n -> n.to == u.uid).collect(Collectors.toList());
-        int size = num(p, "item") > 0 ? num(p, "item") : 100;
-        for (int i = mine.size() - 1 - Math.max(0, num(p, "start")); i >= 0 && info.size() < size; i--) {
+        int size = num(p, "item");
+        for (int i = mine.size() - 1 - num(p, "start"); i >= 0 && info.size() < size; i--) {
             Store.Noti n = mine.get(i);
             Store.User from = mStore.user(n.from);
             info.add(obj("status", n.read ? "1" : "0", "title", n.title, "content", n.content,
@@ -494,7 +494,7 @@ final class Commands {
 
     private Map<String, Object> favourites(Session se, JsonObject p) {
         int start = num(p, "start");
-        int size = num(p, "item") > 0 ? num(p, "item") : 20;
+        int size = num(p, "item");
         List<Map<String, Object>> data = new ArrayList<>();
         for (int i = mStore.favs.size() - 1; i >= 0 && data.size() < size; i--) {
             Store.Fav f = mStore.favs.get(i);
@@ -546,7 +546,7 @@ final class Commands {
         }
         List<Map<String, Object>> data = new ArrayList<>();
         nearest.values().stream().sorted(Comparator.comparingDouble(sp -> distance(sp, lat, lon)))
-                .limit(num(p, "item") > 0 ? num(p, "item") : 4)
+                .limit(num(p, "item"))
                 .forEach(sp -> {
                     se.seen.add(sp.sid);
                     data.add(spotItem(se.uid, sp));
@@ -623,7 +623,7 @@ final class Commands {
         int sid = share(num(p, "sID")).sid;
         int start = num(p, "start");
         List<Map<String, Object>> data = infects(sid).stream().filter(i -> start <= 0 || i.spid < start)
-                .limit(num(p, "limit") > 0 ? num(p, "limit") : 20)
+                .limit(num(p, "limit"))
                 .map(i -> obj("uID", String.valueOf(i.uid), "nick", mStore.user(i.uid).nick, "userpic", avatar(i.uid),
                         "infectid", String.valueOf(i.spid), "sharem", latestSong(i.uid)))
                 .collect(Collectors.toList());
@@ -681,7 +681,7 @@ final class Commands {
     private Map<String, Object> comments(JsonObject p) {
         int sid = share(num(p, "id")).sid;
         int start = num(p, "start");
-        int size = num(p, "item") > 0 ? num(p, "item") : 20;
+        int size = num(p, "item");
         List<Map<String, Object>> info = new ArrayList<>();
         for (int i = mStore.comments.size() - 1; i >= 0 && info.size() < size; i--) {
             Store.Cmt c = mStore.comments.get(i);
