@@ -42,7 +42,7 @@ public class MessageCenterActivityTest extends AppHost {
 
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("checkTab", 2), -1);
         View badge = current().findViewById(R.id.message_layout);
-        assertTrue(until(() -> badge.getVisibility() == View.VISIBLE));
+        assertTrue(until(() -> badge.getVisibility() == View.VISIBLE && badge.getWidth() > 0));
         assertEquals("2条新消息", ((TextView) current().findViewById(R.id.notify_count)).getText().toString());
         tap(badge);
         ListView list = current(MessageCenterActivity.class).findViewById(R.id.message_list);
