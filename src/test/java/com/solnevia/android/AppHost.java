@@ -303,10 +303,6 @@ public abstract class AppHost {
      */
     @After
     public void kill() throws Exception {
-        // A connection still opening would open after the process ended: let it open first.
-        for (int i = 0; i < 100 && !WebSocketHelper.getInstance().isConnected(); i++) {
-            run(20);
-        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
