@@ -121,9 +121,9 @@ public abstract class AppHost {
         return null;
     }
 
-    /** Lets ms of time pass: the app's own threads run, the main looper's clock moves on. */
+    /** Lets ms of time pass: the app's own threads run, the main looper's clock moves on by ms. */
     public void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long done = 0;
         do {
             try {
                 Thread.sleep(10);
@@ -132,7 +132,7 @@ public abstract class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             settle();
-        } while (System.currentTimeMillis() < end);
+        } while ((done += 10) < ms);
     }
 
     /** Runs time until the condition holds, at most 10 s. */

@@ -696,15 +696,16 @@ public class GuestProfileActivity extends MiaActivity implements View.OnClickLis
             public void onSuccess(String response) {
                 Gson gson = new Gson();
                 final ResultBeans.SNewShared data = gson.fromJson(response, ResultBeans.SNewShared.class);
-                if (data != null) {
-                    shareData.addAll(Translation.createShareInfo(data.v.info));
-                }
                 // size counts only this page's items. A missing response counts as 0, which ends
                 // paging.
                 final int size = data != null ? data.v.info.size() : 0;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // shareData is appended on the UI thread, right before the adapter is told.
+                        if (data != null) {
+                            shareData.addAll(Translation.createShareInfo(data.v.info));
+                        }
                         shareAdapter.notifyDataSetChanged();
                         if (size < 10) {
                             shareList.removeFooterView(mFooterView);

@@ -276,13 +276,6 @@ public class MasterProfileFragment extends Fragment implements View
                         final ResultBeans.SNewShared data = gson.fromJson(response, ResultBeans
                                 .SNewShared
                                 .class);
-                        if (data != null) {
-                            // A refresh replaces the loaded pages with page 1. shareData is the
-                            // same list the adapter was built with and that loadMore appends to.
-                            shareData.clear();
-                            shareData.addAll(Translation.createShareInfo(data.v.info));
-                        }
-
                         if (getActivity() != null) {
                             // Views are touched only on the UI thread. When the fragment is
                             // detached, getActivity() is null and the response is dropped.
@@ -290,6 +283,11 @@ public class MasterProfileFragment extends Fragment implements View
                                 @Override
                                 public void run() {
                                     if (data != null) {
+                                        // A refresh replaces the loaded pages with page 1.
+                                        // shareData is the same list the adapter was built with
+                                        // and that loadMore appends to, so it changes here only.
+                                        shareData.clear();
+                                        shareData.addAll(Translation.createShareInfo(data.v.info));
                                         // The adapter is created lazily on the first successful
                                         // response. Later refreshes only push the refilled list
                                         // into it.
@@ -812,9 +810,6 @@ public class MasterProfileFragment extends Fragment implements View
                         Gson gson = new Gson();
                         final ResultBeans.SNewShared data = gson.fromJson(response, ResultBeans
                                 .SNewShared.class);
-                        if (data != null) {
-                            shareData.addAll(Translation.createShareInfo(data.v.info));
-                        }
                         // This is the size of the page just received, not the total, and it
                         // decides whether more pages exist. It is 0 when the response did not
                         // parse.
@@ -823,7 +818,11 @@ public class MasterProfileFragment extends Fragment implements View
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // shareData was appended in place, so only a redraw is needed.
+                                    // shareData is appended in place, on the UI thread, so only a
+                                    // redraw is needed.
+                                    if (data != null) {
+                                        shareData.addAll(Translation.createShareInfo(data.v.info));
+                                    }
                                     shareAdapter.notifyDataSetChanged();
                                     if (size < 10) {
                                         shareList.removeFooterView(mFooterView);

@@ -45,6 +45,7 @@ public class MessageCenterActivityTest extends AppHost {
         assertTrue(until(() -> badge.getVisibility() == View.VISIBLE && badge.getWidth() > 0));
         assertEquals("2条新消息", ((TextView) current().findViewById(R.id.notify_count)).getText().toString());
         tap(badge);
+        assertTrue(until(() -> current() instanceof MessageCenterActivity));
         ListView list = current(MessageCenterActivity.class).findViewById(R.id.message_list);
         assertTrue(until(() -> list.getChildCount() == 2));
         assertEquals("关注了你", text(list.getChildAt(1), R.id.message_text));
