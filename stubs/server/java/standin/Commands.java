@@ -166,11 +166,11 @@ final class Commands {
         }
         se.uid = u.uid;
         se.seen.clear();
-        Store.Noti last = unread(u.uid).reduce((a, b) -> b).orElse(null);
-        return obj("uid", u.uid, "nick", u.nick, "token", u.token, "userpic", avatar(u.uid),
+        Map<String, Object> user = obj("uid", u.uid, "nick", u.nick, "token", u.token, "userpic", avatar(u.uid),
                 "userpic_org", u.headimg != null ? u.headimg : avatar(u.uid),
-                "utype", u.phone != null ? "phone" : "weixin", "unreadCommCnt", unreadComments(u.uid),
-                "notifyCnt", unread(u.uid).count(), "notifyUserpic", last == null ? "" : avatar(last.from));
+                "utype", u.phone != null ? "phone" : "weixin", "unreadCommCnt", unreadComments(u.uid));
+        user.putAll(unreadSummary(u.uid));
+        return user;
     }
 
     private Map<String, Object> guest(Session se, JsonObject p) {
@@ -301,7 +301,7 @@ final class Commands {
         long fans = mStore.follows.stream().filter(f -> f.to == u.uid).count();
         long favs = mStore.favs.stream().filter(f -> f.uid == u.uid && mStore.share(f.sid) != null).count();
         List<Store.Share> shares = sharesOf(u.uid).collect(Collectors.toList());
-        String[] background = shares.stream().limit(4).map(s -> cover(s.mid)).toArray(String[]::new);
+        String[] background = shares.stream().limit(4).map(s -> mServer.coverUrl(s.mid)).toArray(String[]::new);
         return obj("info", List.of(obj("nick", u.nick, "gender", String.valueOf(u.gender), "uimg", avatar(u.uid),
                 "followCnt", String.valueOf(follows), "fansCnt", String.valueOf(fans),
                 "favCnt", String.valueOf(favs), "shareCnt", String.valueOf(shares.size()),
@@ -346,12 +346,12 @@ final class Commands {
         String key = nonEmpty(trim(str(p, "key")), "").toLowerCase();
         List<Map<String, Object>> all = mStore.users.stream()
                 .filter(u -> u.nick.toLowerCase().contains(key) || key.equals(u.phone))
-                .map(u -> friendItem(se.uid, u.uid, String.valueOf(u.time)))
+                .map(u -> friendItem(se.uid, u.uid, u.time))
                 .collect(Collectors.toList());
         return obj("info", page(all, p));
     }
 
-    private Map<String, Object> friendItem(int viewer, int uid, Object time) {
+    private Map<String, Object> friendItem(int viewer, int uid, long time) {
         Store.User u = mStore.user(uid);
         return obj("uID", String.valueOf(uid), "userpic", avatar(uid), "nick", u == null ? "" : u.nick,
                 "follow", followFlag(viewer, uid), "time", String.valueOf(time), "sharem", latestSong(uid));
@@ -379,8 +379,13 @@ final class Commands {
         n.content = content;
         n.time = now();
         mStore.notis.add(n);
-        mServer.push(to, GSON.toJson(obj("C", "User.Push.Noti",
-                "v", obj("notifyCnt", unread(to).count(), "notifyUserpic", avatar(from)))));
+        mServer.push(to, GSON.toJson(obj("C", "User.Push.Noti", "v", unreadSummary(to))));
+    }
+
+    /** The unread count and the avatar of the latest unread notification's sender. */
+    private Map<String, Object> unreadSummary(int uid) {
+        Store.Noti last = unread(uid).reduce((a, b) -> b).orElse(null);
+        return obj("notifyCnt", unread(uid).count(), "notifyUserpic", last == null ? "" : avatar(last.from));
     }
 
     private Stream<Store.Noti> unread(int uid) {
@@ -764,16 +769,12 @@ final class Commands {
     /** Catalogue entry in the music shape; text = every field as a String (LocationMusic). */
     private Map<String, Object> music(Store.Song s, boolean text) {
         Map<String, Object> m = obj("mid", s.id, "flag", 0, "singerID", mStore.singerId(s), "name", s.name,
-                "murl", mServer.httpBase() + "/media/song/" + s.id + ".wav", "purl", cover(s.id),
+                "murl", mServer.songUrl(s.id), "purl", mServer.coverUrl(s.id),
                 "albumName", s.album, "singerName", s.singer);
         if (text) {
             m.replaceAll((k, v) -> String.valueOf(v));
         }
         return m;
-    }
-
-    private String cover(int mid) {
-        return mServer.httpBase() + "/media/cover/" + mid + ".png";
     }
 
     private String avatar(int uid) {

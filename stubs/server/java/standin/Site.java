@@ -115,8 +115,7 @@ final class Site implements HttpHandler {
         Store.Song s = mStore.song(mid);
         String track = s == null ? "" : Commands.GSON.toJson(Commands.obj("song_id", s.id, "title", s.name,
                 "artist", s.singer, "album_name", s.album,
-                "location", mServer.httpBase() + "/media/song/" + s.id + ".wav",
-                "pic", mServer.httpBase() + "/media/cover/" + s.id + ".png"));
+                "location", mServer.songUrl(s.id), "pic", mServer.coverUrl(s.id)));
         return ("{\"status\":" + (s != null) + ",\"data\":{\"trackList\":[" + track + "]}}")
                 .getBytes(StandardCharsets.UTF_8);
     }

@@ -64,6 +64,14 @@ public final class StandInServer {
         return "http://" + HOST + ":" + httpPort();
     }
 
+    String songUrl(int mid) {
+        return httpBase() + "/media/song/" + mid + ".wav";
+    }
+
+    String coverUrl(int mid) {
+        return httpBase() + "/media/cover/" + mid + ".png";
+    }
+
     public void stop() {
         try {
             mWs.stop(1000);
