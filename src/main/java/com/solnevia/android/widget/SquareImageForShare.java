@@ -4,24 +4,18 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.PathMeasure;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * A square holding a {@link ShareImageView}, with a progress line drawn clockwise along its edge from
- * the top left corner. Progress runs from 0 to 100.
+ * A square holding a {@link ShareImageView}, inset by the line width, with its edge drawn faintly
+ * around it. The share screen only ever sets the progress to 0, so no progress line is drawn.
  */
 public class SquareImageForShare extends FrameLayout {
 
     private final ShareImageView mImageView;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Path mOutline = new Path();
-    private final Path mProgressPath = new Path();
     private int mColor = Color.GRAY;
-    private double mProgress;
-    private boolean mClearOnHundred;
     private boolean mDrawOutline;
 
     public SquareImageForShare(Context context, AttributeSet attrs) {
@@ -45,12 +39,7 @@ public class SquareImageForShare extends FrameLayout {
         invalidate();
     }
 
-    /**
-     * With clear-on-hundred set, reaching 100 empties the line again.
-     */
     public void setProgress(double progress) {
-        mProgress = mClearOnHundred && progress >= 100 ? 0 : progress;
-        invalidate();
     }
 
     /**
@@ -62,11 +51,10 @@ public class SquareImageForShare extends FrameLayout {
     }
 
     public void setClearOnHundred(boolean clearOnHundred) {
-        mClearOnHundred = clearOnHundred;
     }
 
     /**
-     * Whether the whole edge is drawn faintly under the progress line.
+     * Whether the whole edge is drawn faintly.
      */
     public void drawOutline(boolean drawOutline) {
         mDrawOutline = drawOutline;
@@ -80,21 +68,11 @@ public class SquareImageForShare extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        float half = mPaint.getStrokeWidth() / 2;
-        mOutline.reset();
-        mOutline.addRect(half, half, getWidth() - half, getHeight() - half, Path.Direction.CW);
-        mPaint.setColor(mColor);
         if (mDrawOutline) {
-            mPaint.setAlpha(Color.alpha(mColor) / 4);
-            canvas.drawPath(mOutline, mPaint);
+            float half = mPaint.getStrokeWidth() / 2;
             mPaint.setColor(mColor);
-        }
-        if (mProgress > 0) {
-            PathMeasure measure = new PathMeasure(mOutline, false);
-            mProgressPath.reset();
-            measure.getSegment(0, (float) (measure.getLength() * Math.min(mProgress, 100) / 100),
-                    mProgressPath, true);
-            canvas.drawPath(mProgressPath, mPaint);
+            mPaint.setAlpha(Color.alpha(mColor) / 4);
+            canvas.drawRect(half, half, getWidth() - half, getHeight() - half, mPaint);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.solnevia.android.R;
+import com.solnevia.android.util.LocalDisplay;
 
 /**
  * Lists the check_array items with the current one checked. A pick sends what 33 with arg1 = the
@@ -22,7 +23,7 @@ public class ChooseSexDialog extends Dialog {
         super(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         RadioGroup group = new RadioGroup(getContext());
-        int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        int padding = LocalDisplay.dp2px(16);
         group.setPadding(padding, padding, padding, padding);
         String[] items = activity.getResources().getStringArray(R.array.check_array);
         for (int i = 0; i < items.length; i++) {

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.solnevia.android.util.LocalDisplay;
+
 /**
  * A confirm/cancel alert: title, content and two buttons, each calling its listener. The cancel
  * button is hidden until showCancelButton(true).
@@ -32,7 +34,7 @@ public class SweetAlertDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The views take the dialog's theme, so their text shows on its panel.
         context = getContext();
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        int padding = LocalDisplay.dp2px(16);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(padding, padding, padding, padding / 2);

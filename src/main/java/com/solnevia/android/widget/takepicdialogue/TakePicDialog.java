@@ -13,6 +13,8 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.solnevia.android.util.LocalDisplay;
+
 import java.io.File;
 
 /**
@@ -61,7 +63,7 @@ public class TakePicDialog extends Dialog {
 
     private static TextView item(Context context, String text, View.OnClickListener listener) {
         TextView item = new TextView(context);
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        int padding = LocalDisplay.dp2px(16);
         item.setPadding(padding, padding, padding, padding);
         item.setTextSize(16);
         item.setText(text);
