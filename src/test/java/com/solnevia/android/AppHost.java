@@ -250,8 +250,13 @@ public abstract class AppHost {
         call(l -> RequestApi.authForRegister(phone, l));
         String code = smsCode(phone);
         call(l -> RequestApi.register(phone, code, nickname, password, l));
-        call(l -> RequestApi.login(phone, AndroidMD5.MD5(password).toLowerCase(), l));
+        login(phone, password);
         return UserManager.getInstance().getUserId();
+    }
+
+    /** Logs in with the account through the app's request. */
+    public void login(String phone, String password) {
+        call(l -> RequestApi.login(phone, AndroidMD5.MD5(password).toLowerCase(), l));
     }
 
     /** Presses Back on the current screen. */
@@ -273,6 +278,11 @@ public abstract class AppHost {
             }
         }
         return out;
+    }
+
+    /** The text of the TextView with the id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The first view under root that shows the text, or null. */
@@ -467,7 +477,7 @@ public abstract class AppHost {
      * Whether the view shows the image served at url: compares the centre pixel of what the view
      * draws with that of the image (the stand-in's pictures are plain colours). Needs native graphics.
      */
-    public static boolean showsImage(android.widget.ImageView view, String url) throws Exception {
+    public static boolean showsImage(android.widget.ImageView view, String url) {
         android.graphics.drawable.Drawable shown = view.getDrawable();
         if (shown == null) return false;
         int w = shown.getIntrinsicWidth() > 0 ? shown.getIntrinsicWidth() : view.getWidth();
@@ -478,12 +488,19 @@ public abstract class AppHost {
         Bitmap served;
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             served = android.graphics.BitmapFactory.decodeStream(in);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
         int a = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
         int b = served.getPixel(served.getWidth() / 2, served.getHeight() / 2);
         return Math.abs(android.graphics.Color.red(a) - android.graphics.Color.red(b)) < 8
                 && Math.abs(android.graphics.Color.green(a) - android.graphics.Color.green(b)) < 8
                 && Math.abs(android.graphics.Color.blue(a) - android.graphics.Color.blue(b)) < 8;
+    }
+
+    /** The address the stand-in serves the user's avatar at. */
+    public static String avatar(int uid) {
+        return SERVER.httpBase() + "/media/avatar/" + uid;
     }
 
     /** What the device's media player does with a network source: reads the stream to its end. */

@@ -146,11 +146,7 @@ public class ShareMusicTest extends AppHost {
     /** Whether the image below root shows the cover the stand-in serves for song 1001. */
     private static boolean cover(View root, int id) {
         ImageView image = id == -1 ? findImage(root) : root.findViewById(id);
-        try {
-            return image != null && showsImage(image, SERVER.httpBase() + "/media/cover/1001.png");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return image != null && showsImage(image, SERVER.httpBase() + "/media/cover/1001.png");
     }
 
     private static ImageView findImage(View view) {

@@ -23,7 +23,12 @@ public final class ShareSteps {
 
     /** The logged-in user shares the catalogue song; returns the share id. */
     public static int share(AppHost host, int musicId, String note, String address) {
-        String reply = host.call(l -> RequestApi.shareMusic(musicId, note, address, 30.25, 120.15, l));
+        return share(host, musicId, note, address, 30.25, 120.15);
+    }
+
+    /** The logged-in user shares the catalogue song from the given spot; returns the share id. */
+    public static int share(AppHost host, int musicId, String note, String address, double lat, double lng) {
+        String reply = host.call(l -> RequestApi.shareMusic(musicId, note, address, lat, lng, l));
         return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("v").get("sID").getAsInt();
     }
 

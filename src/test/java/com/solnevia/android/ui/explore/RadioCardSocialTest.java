@@ -12,13 +12,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
 import com.solnevia.android.model.FavoriteManager;
-import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.ui.MainActivity;
 import com.solnevia.android.ui.MusicDetailActivity;
+import com.solnevia.android.ui.ShareSteps;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,8 +68,7 @@ public class RadioCardSocialTest extends AppHost {
     @Test
     public void favouritesAndSpreadsOnTheCardAndRefreshesItAfterTheDetail() throws Exception {
         signUp("13800062001", "南岛人", "pw6201");
-        String reply = call(l -> RequestApi.shareMusic(1012, "远方", "但尼丁", -45.87, 170.50, l));
-        int sid = JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("v").get("sID").getAsInt();
+        int sid = ShareSteps.share(this, 1012, "远方", "但尼丁", -45.87, 170.50);
         signUp("13800062002", "过路人", "pw6202");
 
         main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);

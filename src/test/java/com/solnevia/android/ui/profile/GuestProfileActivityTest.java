@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
 import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.ui.login.LoginOrRegisterActivity;
-import com.solnevia.android.util.AndroidMD5;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +33,7 @@ public class GuestProfileActivityTest extends AppHost {
         call(l -> RequestApi.shareMusic(1003, "第一首", "楼下", 31.2, 121.4, l));
         call(l -> RequestApi.shareMusic(1004, "第二首", "楼下", 31.2, 121.4, l));
         call(l -> RequestApi.follow(true, String.valueOf(me), l));
-        call(l -> RequestApi.login("13800080011", AndroidMD5.MD5(PWD).toLowerCase(), l));
+        login("13800080011", PWD);
 
         View page = profile(them);
         ListView list = page.findViewById(R.id.share_list);
@@ -45,7 +42,7 @@ public class GuestProfileActivityTest extends AppHost {
         assertEquals("0", text(page, R.id.guest_profile_fans));
         assertEquals("1", text(page, R.id.guest_profile_follow));
         assertEquals("第二首", text(list.getChildAt(1), R.id.share_content));
-        assertTrue(until(() -> shows(page.findViewById(R.id.guest_profile_icon), them)));
+        assertTrue(until(() -> showsImage(page.findViewById(R.id.guest_profile_icon), avatar(them))));
         assertEquals(View.VISIBLE, follow.getVisibility());
         assertFalse(follow.isChecked());
 
@@ -78,17 +75,5 @@ public class GuestProfileActivityTest extends AppHost {
     private View profile(int userId) {
         return start(new Intent(RuntimeEnvironment.getApplication(), GuestProfileActivity.class)
                 .putExtra("userid", userId), -1).getWindow().getDecorView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shows(ImageView view, int uid) {
-        try {
-            return showsImage(view, SERVER.httpBase() + "/media/avatar/" + uid);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
@@ -21,7 +18,6 @@ import com.solnevia.android.service.PlayerService;
 import com.solnevia.android.ui.MainActivity;
 import com.solnevia.android.ui.MusicDetailActivity;
 import com.solnevia.android.ui.settings.MessageCenterActivity;
-import com.solnevia.android.util.AndroidMD5;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 /** The own profile tab (checkTab 2 of the main screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +37,7 @@ public class MasterProfileFragmentTest extends AppHost {
         int me = signUp("13800080001", "主页甲", PWD);
         int fan = signUp("13800080002", "粉丝乙", PWD);
         call(l -> RequestApi.follow(true, String.valueOf(me), l));
-        call(l -> RequestApi.login("13800080001", AndroidMD5.MD5(PWD).toLowerCase(), l));
+        login("13800080001", PWD);
         call(l -> RequestApi.follow(true, String.valueOf(fan), l));
         for (int i = 0; i < 11; i++) {
             int song = 1001 + i;
@@ -58,7 +52,7 @@ public class MasterProfileFragmentTest extends AppHost {
                 .getWrappedAdapter();
         assertEquals("主页甲", text(tab, R.id.user_name));
         assertEquals("1", text(tab, R.id.user_follow));
-        assertTrue(until(() -> shows(tab, R.id.user_icon, me)));
+        assertTrue(until(() -> showsImage(tab.findViewById(R.id.user_icon), avatar(me))));
         assertEquals("分享1011", text(row(list, 0), R.id.share_content));
 
         dragUp(list);
@@ -80,9 +74,7 @@ public class MasterProfileFragmentTest extends AppHost {
 
         ProfileShareBean deleted = adapter.getData().get(3);
         tap(row(list, 3).findViewById(R.id.delete));
-        for (Button b : buttons(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
-            if (b.getText().toString().equals("确定删除")) b.performClick();
-        }
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定删除").performClick();
         assertTrue(until(() -> adapter.getCount() == 10));
         assertFalse(adapter.getData().contains(deleted));
         assertFalse(call(l -> RequestApi.getShareList(me, 1, 20, l))
@@ -107,7 +99,7 @@ public class MasterProfileFragmentTest extends AppHost {
         otherDevice("13800080003", PWD, "User.Post.Follow", "{\"uid\":" + me + ",\"type\":1}");
         assertTrue(until(() -> badge.getVisibility() == View.VISIBLE));
         assertEquals("1条新消息", text(tab, R.id.notify_count));
-        assertTrue(until(() -> shows(tab, R.id.notify_icon, other)));
+        assertTrue(until(() -> showsImage(tab.findViewById(R.id.notify_icon), avatar(other))));
 
         tap(badge);
         assertTrue(current() instanceof MessageCenterActivity);
@@ -123,28 +115,5 @@ public class MasterProfileFragmentTest extends AppHost {
     /** The row on screen for the adapter's position (the list has one header). */
     private static View row(ListView list, int position) {
         return list.getChildAt(position + 1 - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shows(View root, int id, int uid) {
-        try {
-            return showsImage((ImageView) root.findViewById(id), SERVER.httpBase() + "/media/avatar/" + uid);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static List<Button> buttons(View view) {
-        List<Button> out = new java.util.ArrayList<>();
-        if (view instanceof Button) out.add((Button) view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                out.addAll(buttons(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

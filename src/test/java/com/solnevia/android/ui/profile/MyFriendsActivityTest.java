@@ -8,14 +8,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
 import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.ui.MainActivity;
-import com.solnevia.android.util.AndroidMD5;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +35,7 @@ public class MyFriendsActivityTest extends AppHost {
             users[i] = signUp("138000801" + (10 + i), "辛友" + (i + 1), PWD);
             if (i < 11) call(l -> RequestApi.follow(true, String.valueOf(me), l));
         }
-        call(l -> RequestApi.login("13800080021", AndroidMD5.MD5(PWD).toLowerCase(), l));
+        login("13800080021", PWD);
         for (int i = 1; i < 12; i++) {
             String uid = String.valueOf(users[i]);
             call(l -> RequestApi.follow(true, uid, l));
@@ -80,9 +78,5 @@ public class MyFriendsActivityTest extends AppHost {
         tap(list.getChildAt(0));
         GuestProfileActivity profile = current(GuestProfileActivity.class);
         assertEquals(users[0], profile.getIntent().getIntExtra("userid", 0));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

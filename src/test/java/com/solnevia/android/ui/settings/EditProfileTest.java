@@ -15,10 +15,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solnevia.android.AppHost;
@@ -87,7 +85,7 @@ public class EditProfileTest extends AppHost {
     @Test
     public void nicknameGenderAndAvatarFromGalleryAndCamera() throws Exception {
         int me = signUp("13800080041", "编辑甲", PWD);
-        String avatar = SERVER.httpBase() + "/media/avatar/" + me;
+        String avatar = avatar(me);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("checkTab", 2), -1);
@@ -120,7 +118,7 @@ public class EditProfileTest extends AppHost {
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         File head = new File(Environment.getExternalStorageDirectory(), "head.jpg");
         assertTrue(until(() -> served(avatar, head)));
-        assertTrue(until(() -> shows(setting.findViewById(R.id.iv_head), avatar)));
+        assertTrue(until(() -> showsImage(setting.findViewById(R.id.iv_head), avatar)));
 
         tap(setting.findViewById(R.id.rlay_head));
         tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照"));
@@ -130,11 +128,11 @@ public class EditProfileTest extends AppHost {
         image(new File(photo.getPath()), Color.BLUE);
         shadowOf(setting).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(until(() -> served(avatar, head) && Color.blue(centre(avatar)) > 200));
-        assertTrue(until(() -> shows(setting.findViewById(R.id.iv_head), avatar)));
+        assertTrue(until(() -> showsImage(setting.findViewById(R.id.iv_head), avatar)));
 
         back();
         assertTrue(current() instanceof MainActivity);
-        assertTrue(until(() -> shows(current().findViewById(R.id.user_icon), avatar)));
+        assertTrue(until(() -> showsImage(current().findViewById(R.id.user_icon), avatar)));
         assertEquals("编辑乙", ((TextView) current().findViewById(R.id.user_name)).getText().toString());
     }
 
@@ -164,13 +162,4 @@ public class EditProfileTest extends AppHost {
             throw new RuntimeException(e);
         }
     }
-
-    private static boolean shows(View view, String url) {
-        try {
-            return showsImage((ImageView) view, url);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
 }

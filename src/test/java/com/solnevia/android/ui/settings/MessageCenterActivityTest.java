@@ -8,15 +8,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
 import com.solnevia.android.bean.MusicDetailInfo;
 import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.ui.MainActivity;
 import com.solnevia.android.ui.MusicDetailActivity;
+import com.solnevia.android.ui.ShareSteps;
 import com.solnevia.android.ui.profile.GuestProfileActivity;
-import com.solnevia.android.util.AndroidMD5;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +32,11 @@ public class MessageCenterActivityTest extends AppHost {
     @Test
     public void followOpensProfileOthersOpenTheShareAndBadgeClears() throws Exception {
         int me = signUp("13800080031", "信主", PWD);
-        int sid = JsonParser.parseString(call(l -> RequestApi.shareMusic(1005, "听听", "楼下", 31.2, 121.4, l)))
-                .getAsJsonObject().getAsJsonObject("v").get("sID").getAsInt();
+        int sid = ShareSteps.share(this, 1005, "听听", "楼下", 31.2, 121.4);
         int fan = signUp("13800080032", "信客", PWD);
         call(l -> RequestApi.follow(true, String.valueOf(me), l));
         call(l -> RequestApi.addFavoriteMusic(sid, l));
-        call(l -> RequestApi.login("13800080031", AndroidMD5.MD5(PWD).toLowerCase(), l));
+        login("13800080031", PWD);
 
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("checkTab", 2), -1);
         View badge = current().findViewById(R.id.message_layout);
@@ -65,9 +63,5 @@ public class MessageCenterActivityTest extends AppHost {
         back();
         assertTrue(current() instanceof MainActivity);
         assertEquals(View.INVISIBLE, current().findViewById(R.id.message_layout).getVisibility());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -19,7 +19,6 @@ import android.widget.ToggleButton;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
 import com.solnevia.android.app.MiaApplication;
@@ -30,6 +29,7 @@ import com.solnevia.android.model.FavoriteManager;
 import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.service.PlayerService;
 import com.solnevia.android.ui.MainActivity;
+import com.solnevia.android.ui.ShareSteps;
 import com.solnevia.android.ui.share.ShareMusicActivity;
 import com.solnevia.android.util.AndroidMD5;
 
@@ -170,8 +170,7 @@ public class MyStoreFragmentTest extends AppHost {
 
     /** Shares the song as the signed-in user and stars the share, through the app's requests. */
     private int favourite(int mid) {
-        String shared = call(l -> RequestApi.shareMusic(mid, "", "", 0, 0, l));
-        int sid = JsonParser.parseString(shared).getAsJsonObject().getAsJsonObject("v").get("sID").getAsInt();
+        int sid = ShareSteps.share(this, mid, "", "", 0, 0);
         call(l -> RequestApi.addFavoriteMusic(sid, l));
         return sid;
     }
