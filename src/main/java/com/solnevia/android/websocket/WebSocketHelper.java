@@ -127,10 +127,12 @@ public class WebSocketHelper {
             dispatcherThread = null;
         }
 
+        // Set here, not in the thread: a disconnect that stops dispatch before the thread runs
+        // must not be undone by it.
+        dispatch = true;
         dispatcherThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                dispatch = true;
                 while (dispatch) {
                     try {
                         // Queued tasks stay put while disconnected. The loop retries the
@@ -468,10 +470,10 @@ public class WebSocketHelper {
                 reconnectTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        reconnect();
-                        // Cleared after running so a later disconnect can schedule the next
-                        // attempt.
+                        // Cleared before the attempt, whose failure can arrive at once and must
+                        // be able to schedule the next one.
                         reconnectTimer = null;
+                        reconnect();
                     }
                 }, reconnectTimes * 2000);
                 reconnectTimes++;
