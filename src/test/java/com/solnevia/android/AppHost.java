@@ -328,9 +328,13 @@ public abstract class AppHost {
         stopDispatch.invoke(WebSocketHelper.getInstance());
         WebSocketHelper.getInstance().cleanUp();
         for (String name : new String[]{"model.UserManager", "model.SettingHelper",
-                "model.ExploreManager", "model.ConnectionHelper", "model.MiaDownloadManager", "model.FavoriteManager",
+                "model.ExploreManager", "model.ConnectionHelper",
                 "service.CacheProxyHelper", "service.LocationHelper", "websocket.WebSocketHelper"}) {
-            renew(Class.forName("com.solnevia.android." + name));
+            renew(Class.forName("com.solnevia.android." + name), true);
+        }
+        // These the app makes itself when first asked for, so under the new process's Application.
+        for (String name : new String[]{"model.MiaDownloadManager", "model.FavoriteManager"}) {
+            renew(Class.forName("com.solnevia.android." + name), false);
         }
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
@@ -338,12 +342,13 @@ public abstract class AppHost {
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
     }
 
-    private static void renew(Class<?> type) throws Exception {
+    /** Gives the type's static instance a new one where its class makes it at its start, else none. */
+    private static void renew(Class<?> type, boolean atStart) throws Exception {
         for (Field f : type.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && f.getType() == type) {
                 f.setAccessible(true);
                 Object fresh = null;
-                if (f.get(null) != null && !Modifier.isFinal(f.getModifiers())) {
+                if (atStart && f.get(null) != null && !Modifier.isFinal(f.getModifiers())) {
                     Constructor<?> c = type.getDeclaredConstructor();
                     c.setAccessible(true);
                     fresh = c.newInstance();

@@ -33,8 +33,10 @@ import com.solnevia.android.ui.ShareSteps;
 import com.solnevia.android.ui.share.ShareMusicActivity;
 import com.solnevia.android.util.AndroidMD5;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -43,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MyStoreFragmentTest extends AppHost {
 
     @Test
@@ -104,7 +107,9 @@ public class MyStoreFragmentTest extends AppHost {
         int uid = signUp("13800090002", "离线听", "secret2");
         for (int mid = 1001; mid <= 1003; mid++) favourite(mid);
         network(ConnectivityManager.TYPE_WIFI);
-        restart(3);
+        // Signed in again, the app fetches the favourites and downloads them, in this test's first
+        // process, which comes after the other test's: the files go to this app's own folder.
+        login("13800090002", "secret2");
         ListView list = openTab();
         assertTrue(until(() -> "共3首，已下载3首".equals(text(R.id.download_count))));
         run(50);
