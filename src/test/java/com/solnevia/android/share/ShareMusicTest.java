@@ -113,7 +113,7 @@ public class ShareMusicTest extends AppHost {
     }
 
     @Test
-    public void guestGoesToLoginAndNoMatchSaysSo() throws Exception {
+    public void guestGoesToLoginNoMatchSaysSoAndTypingSuggestsAgain() throws Exception {
         skipGuide();
         launch();
         assertTrue(until(() -> current() instanceof MainActivity));
@@ -126,6 +126,11 @@ public class ShareMusicTest extends AppHost {
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(until(() -> texts(search.findViewById(R.id.search_nothing)).contains("没有找到相关歌曲")));
         assertTrue(texts(search.findViewById(R.id.listview)).isEmpty());
+
+        // Other words typed then bring the suggestions back in its place.
+        edit.setText("归途");
+        assertTrue(until(() -> texts(search.findViewById(R.id.listview)).equals(Arrays.asList("灯塔 - 陈一舟", "归途 - 陈一舟"))));
+        assertTrue(texts(search.findViewById(R.id.search_nothing)).isEmpty());
     }
 
     /** A returning device (guide seen) whose user signs up; the app is then started as the launcher does. */

@@ -660,7 +660,9 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 				// Dropping the real adapter makes the next full search build a new one.
 				mRealAdapter = null;
 				go2Search();
+				mListView.setVisibility(View.VISIBLE);
 				mWaitView.setVisibility(View.GONE);
+				mNone.setVisibility(View.GONE);
 				mFooterView.setVisibility(View.GONE);
 			}
 		}
