@@ -32,8 +32,8 @@ final class Commands {
     static final class Session {
         int uid;
         String guid;
-        /** Shares already handed out by Music.Get.Nearby on this connection. */
-        final Set<Integer> seen = new HashSet<>();
+        /** Shares already handed out by Music.Get.Nearby to whom the connection speaks for. */
+        Set<Integer> seen = new HashSet<>();
     }
 
     private static final class Fail extends RuntimeException {
@@ -165,7 +165,7 @@ final class Commands {
             u.token = UUID.randomUUID().toString().replace("-", "");
         }
         se.uid = u.uid;
-        se.seen.clear();
+        se.seen = mStore.seen.computeIfAbsent("user " + u.uid, k -> new HashSet<>());
         Map<String, Object> user = obj("uid", u.uid, "nick", u.nick, "token", u.token, "userpic", avatar(u.uid),
                 "userpic_org", u.headimg != null ? u.headimg : avatar(u.uid),
                 "utype", u.phone != null ? "phone" : "weixin", "unreadCommCnt", unreadComments(u.uid));
@@ -178,14 +178,14 @@ final class Commands {
         mStore.guests.putIfAbsent(guid, now());
         se.uid = 0;
         se.guid = guid;
-        se.seen.clear();
+        se.seen = mStore.seen.computeIfAbsent("guest " + guid, k -> new HashSet<>());
         return obj();
     }
 
     private Map<String, Object> logout(Session se) {
         me(se).token = null;
         se.uid = 0;
-        se.seen.clear();
+        se.seen = new HashSet<>();
         return obj();
     }
 

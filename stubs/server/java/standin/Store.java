@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class Store {
 
@@ -70,6 +71,8 @@ final class Store {
     List<Noti> notis = new ArrayList<>();
     List<Note> feedback = new ArrayList<>();
     List<Note> reports = new ArrayList<>();
+    /** The shares Music.Get.Nearby has handed to each user ("user UID") and guest ("guest GUID"). */
+    Map<String, Set<Integer>> seen = new HashMap<>();
 
     transient File mFile;
     transient List<Song> mSongs;

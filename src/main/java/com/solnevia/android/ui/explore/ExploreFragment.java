@@ -286,11 +286,11 @@ public class ExploreFragment extends Fragment {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                // The tip fires when a drag begins on the last page and the pager still reports
-                // that same page, meaning the user tried to swipe past the end.
+                // The tip fires when a drag begins on the last page and the pager still cannot
+                // scroll forward, meaning the user tried to swipe past the end.
                 if (lastPageChange
                         && ExploreFragment.this.position == adapter.getCount() - 1
-                        && position == ExploreFragment.this.position) {
+                        && !viewPager.canScrollHorizontally(1)) {
                     ((MainActivity) getActivity()).showTip("暂没有更多歌曲了");
                     lastPageChange = false;
                 }
@@ -719,8 +719,8 @@ public class ExploreFragment extends Fragment {
             NoUnderlineClickableSpan clickableSpan = new NoUnderlineClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    // Opens the recommender's id paired with the sharer's nickname.
-                    openUserProfilePage(info.recommender.getId(), info.social.sharer.getNickname());
+                    // Opens the sharer's profile.
+                    openUserProfilePage(info.social.sharer.getId(), info.social.sharer.getNickname());
                 }
             };
 
