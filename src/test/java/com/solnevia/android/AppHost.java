@@ -285,6 +285,11 @@ public abstract class AppHost {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The text of the TextView with the id on the current screen. */
+    public String text(int id) {
+        return text(current().getWindow().getDecorView(), id);
+    }
+
     /** The first view under root that shows the text, or null. */
     public static View find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;

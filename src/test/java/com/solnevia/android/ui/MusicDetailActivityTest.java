@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -39,10 +38,6 @@ import java.util.List;
 public class MusicDetailActivityTest extends AppHost {
 
     private Activity detail;
-
-    private String text(int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
-    }
 
     private ListView list() {
         return (ListView) detail.findViewById(R.id.detail_list);

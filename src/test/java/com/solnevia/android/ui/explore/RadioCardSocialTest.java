@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
@@ -44,10 +43,6 @@ public class RadioCardSocialTest extends AppHost {
         System.clearProperty("mia.location");
     }
 
-    private String text(int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
-    }
-
     private int icon(int id) {
         return shadowOf(((ImageView) card.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -73,11 +68,11 @@ public class RadioCardSocialTest extends AppHost {
 
         main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
         assertTrue(until(() -> (card = cardBy("南岛人")) != null));
-        assertEquals("0人收藏", text(R.id.favorite_textview));
+        assertEquals("0人收藏", text(card, R.id.favorite_textview));
 
         card.findViewById(R.id.favorite_imageview).performClick();
         assertTrue(tipShown("收藏成功"));
-        assertEquals("1人收藏", text(R.id.favorite_textview));
+        assertEquals("1人收藏", text(card, R.id.favorite_textview));
         assertEquals(R.drawable.favorite_yes_icon, icon(R.id.favorite_imageview));
         assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().size() == 1));
         assertEquals(String.valueOf(sid), FavoriteManager.getInstance().getFavoriteList().get(0).sID);
@@ -94,11 +89,11 @@ public class RadioCardSocialTest extends AppHost {
         card.findViewById(R.id.cardview).performClick();
         assertTrue(until(() -> current() instanceof MusicDetailActivity));
         Activity detail = current();
-        assertEquals("1人收藏", ((TextView) detail.findViewById(R.id.favorite_text_textview)).getText().toString());
+        assertEquals("1人收藏", text(R.id.favorite_text_textview));
         detail.findViewById(R.id.detail_head_collect).performClick();
         assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().isEmpty()));
         back();
-        assertTrue(until(() -> current() == main && text(R.id.favorite_textview).equals("0人收藏")));
+        assertTrue(until(() -> current() == main && text(card, R.id.favorite_textview).equals("0人收藏")));
         assertEquals(R.drawable.favorite_no_icon, icon(R.id.favorite_imageview));
     }
 }

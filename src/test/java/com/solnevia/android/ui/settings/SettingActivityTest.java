@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -93,10 +92,6 @@ public class SettingActivityTest extends AppHost {
 
     private View root() {
         return current().getWindow().getDecorView();
-    }
-
-    private String text(int id) {
-        return ((TextView) current().findViewById(id)).getText().toString();
     }
 
     /** Reads the stream as the media player does; returns the number of bytes. */

@@ -153,10 +153,6 @@ public class MyStoreFragmentTest extends AppHost {
         return current().findViewById(R.id.store_list);
     }
 
-    private String text(int id) {
-        return ((TextView) current().findViewById(id)).getText().toString();
-    }
-
     /** Drags the row to the left, as a finger does, and lets it settle. */
     private View swipeOpen(ListView list, int position) {
         View row = list.getChildAt(position);
