@@ -32,7 +32,7 @@ final class Commands {
     static final class Session {
         int uid;
         String guid;
-        /** Shares already handed out by Music.Get.Nearby to whom the connection speaks for. */
+        /** Shares already handed out by Music.Get.Nearby on this connection and to whom it speaks for. */
         Set<Integer> seen = new HashSet<>();
     }
 
@@ -165,7 +165,7 @@ final class Commands {
             u.token = UUID.randomUUID().toString().replace("-", "");
         }
         se.uid = u.uid;
-        se.seen = mStore.seen.computeIfAbsent("user " + u.uid, k -> new HashSet<>());
+        open(se, "user " + u.uid);
         Map<String, Object> user = obj("uid", u.uid, "nick", u.nick, "token", u.token, "userpic", avatar(u.uid),
                 "userpic_org", u.headimg != null ? u.headimg : avatar(u.uid),
                 "utype", u.phone != null ? "phone" : "weixin", "unreadCommCnt", unreadComments(u.uid));
@@ -178,14 +178,21 @@ final class Commands {
         mStore.guests.putIfAbsent(guid, now());
         se.uid = 0;
         se.guid = guid;
-        se.seen = mStore.seen.computeIfAbsent("guest " + guid, k -> new HashSet<>());
+        open(se, "guest " + guid);
         return obj();
+    }
+
+    /** The identity the connection now speaks for takes in what the connection was handed before. */
+    private void open(Session se, String who) {
+        Set<Integer> seen = mStore.seen.computeIfAbsent(who, k -> new HashSet<>());
+        seen.addAll(se.seen);
+        se.seen = seen;
     }
 
     private Map<String, Object> logout(Session se) {
         me(se).token = null;
         se.uid = 0;
-        se.seen = new HashSet<>();
+        se.seen = new HashSet<>(se.seen);
         return obj();
     }
 

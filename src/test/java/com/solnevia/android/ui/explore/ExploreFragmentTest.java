@@ -30,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 // The start's screen size.
@@ -119,7 +121,7 @@ public class ExploreFragmentTest extends AppHost {
     }
 
     @Test
-    public void leavingWithMoreThanFifteenCardsKeepsFifteenFromTheCurrentOne() throws Exception {
+    public void cardsSeenAsGuestComeNotAgainAfterLoginLeavingWithMoreThanFifteenKeepsFifteen() throws Exception {
         System.setProperty("mia.location", "22.60,114.10");
         signUp("13800050003", "分享者", "pass123");
         for (int i = 0; i < 20; i++) {
@@ -127,16 +129,24 @@ public class ExploreFragmentTest extends AppHost {
             final String note = "note " + i;
             call(l -> RequestApi.shareMusic(song, note, null, 22.60, 114.10, l));
         }
-        // A new process, which takes the device's place at its start.
+        call(RequestApi::logout);
+        // A new process, which takes the device's place at its start; a guest's first cards, then a login.
         restart();
         MainActivity main = openMain();
         ViewPager pager = main.findViewById(R.id.viewpager);
         assertTrue(until(() -> pager.getAdapter().getCount() == 4));
+        login("13800050003", "pass123");
         while (pager.getAdapter().getCount() < 20) {
             final int count = pager.getAdapter().getCount();
             pager.setCurrentItem(count - 1, false);
             assertTrue(until(() -> pager.getAdapter().getCount() > count));
             run(300);
+        }
+        Set<String> notes = new HashSet<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            run(50);
+            assertTrue(notes.add(texts(card(pager, i)).get(5)));
         }
         // Fifteen cards on from the current one are just left.
         int current = pager.getAdapter().getCount() - 16;
