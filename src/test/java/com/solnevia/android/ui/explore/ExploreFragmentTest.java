@@ -143,7 +143,8 @@ public class ExploreFragmentTest extends AppHost {
             run(300);
         }
         Set<String> notes = new HashSet<>();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+        // The twenty shares here, each once (the last pages fetch more, from other places).
+        for (int i = 0; i < 20; i++) {
             pager.setCurrentItem(i, false);
             run(50);
             assertTrue(notes.add(texts(card(pager, i)).get(5)));
