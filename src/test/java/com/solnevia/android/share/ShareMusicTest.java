@@ -55,8 +55,8 @@ public class ShareMusicTest extends AppHost {
         edit.setText("青檐乐团");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(until(() -> list.getChildCount() == 3 && cover(list.getChildAt(0), R.id.search_alumn_image)));
-        assertEquals(Arrays.asList("晨雾", "青檐乐团 - 山谷来信", "试听", "海边的风", "青檐乐团 - 山谷来信", "试听"),
-                texts(list));
+        assertTrue(until(() -> Arrays.asList("晨雾", "青檐乐团 - 山谷来信", "试听", "海边的风", "青檐乐团 - 山谷来信", "试听")
+                .equals(texts(list))));
         assertTrue(texts(search.findViewById(R.id.search_nothing)).isEmpty());
 
         View row = list.getChildAt(0);

@@ -81,7 +81,7 @@ public class AccountTest extends AppHost {
         assertTrue(until(() -> current() instanceof MainActivity));
         assertEquals(uid, users().getUserId());
         assertEquals(uid, Hawk.<UserManager.User>get("hawk_user_info").userId);
-        assertFalse(users().isLoginAsGuest());
+        assertTrue(until(() -> !users().isLoginAsGuest()));
     }
 
     @Test

@@ -129,7 +129,7 @@ public class MusicPlayActivitySocialTest extends AppHost {
         Activity detail = current();
         assertTrue(until(() -> ((TextView) detail.findViewById(R.id.detail_head_note)).getText().toString().equals("火地岛人 : 听听")));
         assertEquals("南风", ((TextView) detail.findViewById(R.id.detail_head_sing_name)).getText().toString());
-        assertEquals(R.drawable.infect_yes_icon, shadowOf(((ImageView) detail.findViewById(R.id.infect_imageview)).getDrawable()).getCreatedFromResId());
+        assertTrue(until(() -> shadowOf(((ImageView) detail.findViewById(R.id.infect_imageview)).getDrawable()).getCreatedFromResId() == R.drawable.infect_yes_icon));
         assertTrue(until(() -> ((TextView) detail.findViewById(R.id.favorite_text_textview)).getText().toString().equals("1人收藏")));
         detail.findViewById(R.id.detail_head_collect).performClick();
         assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().isEmpty()));

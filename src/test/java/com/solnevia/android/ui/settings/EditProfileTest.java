@@ -101,7 +101,7 @@ public class EditProfileTest extends AppHost {
         name.setText("编辑乙");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(until(() -> call(l -> RequestApi.getUserInfo(me, l)).contains("\"nick\":\"编辑乙\"")));
-        assertEquals("编辑乙", name.getText().toString());
+        assertTrue(until(() -> "编辑乙".equals(name.getText().toString())));
 
         tap(setting.findViewById(R.id.rlay_sex));
         tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "女"));

@@ -40,7 +40,8 @@ public class SettingActivityTest extends AppHost {
         signUp("13800090003", "设置者", "secret3");
         call(l -> RequestApi.shareMusic(1005, "", "", 0, 0, l));
         Activity main = start(new Intent(MiaApplication.getInstance(), MainActivity.class).putExtra("checkTab", 2), -1);
-        assertTrue(until(() -> ((ListView) main.findViewById(R.id.share_list)).getAdapter().getCount() > 1));
+        ListView shares = main.findViewById(R.id.share_list);
+        assertTrue(until(() -> shares.getCount() - shares.getHeaderViewsCount() - shares.getFooterViewsCount() > 0));
 
         SettingActivity first = openSettings();
         String version = first.getPackageManager().getPackageInfo(first.getPackageName(), 0).versionName;
