@@ -125,8 +125,8 @@ public class ConnectionTest extends AppHost {
         stopServer();
         assertTrue(until(() -> current() instanceof OfflineActivity));
         assertEquals(4, events.count(ServerConnectEvent.STATE.Close));
-        assertTrue(main.isDestroyed());
-        assertFalse(player.isPlaying());
+        assertTrue(until(main::isDestroyed));
+        assertTrue(until(() -> !player.isPlaying()));
 
         startServer();
         assertTrue(until(() -> current() instanceof MainActivity));
