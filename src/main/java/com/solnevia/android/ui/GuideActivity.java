@@ -42,6 +42,7 @@ public class GuideActivity extends MiaFragmentActivity {
     
     private boolean hasCreateSession = false;
     private boolean hasAnimationEnd = false;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,9 +58,9 @@ public class GuideActivity extends MiaFragmentActivity {
     protected void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        Timer timer = new Timer();
+        timer = new Timer();
         // The timer fires on its own thread, so the fade is posted back to the UI thread. A new
-        // timer is made on every start, so returning here replays the fade.
+        // timer is made on every start and cancelled on stop, so returning here replays the fade.
         timer.schedule(new GuideTimeTask(), 500);
         
         // the session may already exist before the login event is received
@@ -73,6 +74,7 @@ public class GuideActivity extends MiaFragmentActivity {
     protected void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        timer.cancel();
     }
 
     @Override
@@ -122,6 +124,7 @@ public class GuideActivity extends MiaFragmentActivity {
                 // Dragging back reports lastIdx - 1, so only a forward swipe on the last page
                 // leaves the guide.
                 if (lastPageChange && position == lastIdx) {
+                    lastPageChange = false;
                     saveGuideStatus();
                     openMainPage();
                 }
@@ -152,8 +155,9 @@ public class GuideActivity extends MiaFragmentActivity {
             case LoginSuccess:
             case LoginAsGuest:
                 hasCreateSession = true;
-                // If the fade is still running, its end handler opens the main page instead.
-                if (hasAnimationEnd) {
+                // If the fade is still running, its end handler opens the main page instead; while
+                // the guide is shown, its last page does.
+                if (hasAnimationEnd && !needGuide()) {
                     openMainPage();
                 }
                 break;

@@ -39,6 +39,7 @@ public class InfectListDialogue extends Dialog {
 	private ListView mlvComment;
 	private SpreaderAdapter mAdapter;
 	private boolean hasMore = true;
+	private boolean loading = false;
 	private View loadMoreLayout;
 	private TextView tvTitle;
 	private int shareId, total;
@@ -47,6 +48,8 @@ public class InfectListDialogue extends Dialog {
 
 	public InfectListDialogue(Activity act) {
 		super(act, R.style.mythemedialog);
+		mData = new LinkedList<ResultBeans.InfectListItem>();
+		this.act = act;
 	}
 
 	public InfectListDialogue(Activity act, int shareId, int total) {
@@ -136,10 +139,12 @@ public class InfectListDialogue extends Dialog {
 	}
 
 	private void getInfectList(int shareId) {
-		// Once a short or empty page has been seen, no further requests are made.
-		if (!hasMore) {
+		// Once a short or empty page has been seen, no further requests are made; nor while a
+		// page is on its way, as its reply moves start.
+		if (!hasMore || loading) {
 			return;
 		}
+		loading = true;
 		RequestApi.getInfectList(shareId, start, size, new RequestApi.ResponseListener() {
 
 			@Override
@@ -149,6 +154,7 @@ public class InfectListDialogue extends Dialog {
 
 					@Override
 					public void run() {
+						loading = false;
 						Gson gson = new Gson();
 						ResultBeans.InfectLists data = gson.fromJson(response,
 								ResultBeans.InfectLists.class);
@@ -179,6 +185,14 @@ public class InfectListDialogue extends Dialog {
 
 			@Override
 			public void onFailed(int errCode, String errMsg) {
+				act.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						loading = false;
+						loadMoreLayout.setVisibility(View.INVISIBLE);
+					}
+				});
 			}
 		});
 	}
@@ -192,8 +206,7 @@ public class InfectListDialogue extends Dialog {
 
 		@Override
 		public int getCount() {
-			// mData is null only for the one-argument constructor; the adapter then reports an
-			// empty list.
+			// A null mData shows as an empty list.
 			return mData == null ? 0 : mData.size();
 		}
 

@@ -89,11 +89,12 @@ public class MusicDetailActivity extends MiaActivity {
     private static final int MAX_ICON_COUNTS = 4;
     /**
      * The paging state. start is the last comment id, not an offset. size is the page length, and
-     * hasMore stops requests once a short page arrives.
+     * hasMore stops requests once a short page arrives, loading while a page is on its way.
      */
     private int start = 0;
     private int size = 20;
     private boolean hasMore = true;
+    private boolean loading = false;
 
     private boolean isCommentModel = false;
 
@@ -273,7 +274,8 @@ public class MusicDetailActivity extends MiaActivity {
     }
     
     private void getComments() {
-        if (hasMore) {
+        if (hasMore && !loading) {
+            loading = true;
             RequestApi.getMusicComments(info.social.shareId, start, size, new RequestApi.ResponseListener() {
                 @Override
                 public void onSuccess(String response) {
@@ -284,6 +286,7 @@ public class MusicDetailActivity extends MiaActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            loading = false;
                             // A page shorter than size means the server has nothing further. For
                             // example, 13 of 20 sets hasMore to false and blocks every later call
                             // through the check above. A page of exactly 20 keeps hasMore true, so
@@ -327,6 +330,7 @@ public class MusicDetailActivity extends MiaActivity {
                     runOnUiThread(new Runnable() {
                         @Override
 						public void run() {
+                            loading = false;
                             showTip("获取评论失败");
                         }
                     });
@@ -845,19 +849,20 @@ public class MusicDetailActivity extends MiaActivity {
                 viewHolder.tvNick = (TextView) convertView.findViewById(R.id.tv_nick);
                 viewHolder.tvComment = (TextView) convertView.findViewById(R.id.tv_comment);
                 viewHolder.tvTime = (TextView) convertView.findViewById(R.id.comment_time_textview);
-                viewHolder.ivHead.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent itProfile = new Intent(MusicDetailActivity.this, GuestProfileActivity.class);
-                        itProfile.putExtra("userid", item.getUserId());
-                        itProfile.putExtra("usernick", item.getNickname());
-                        startActivity(itProfile);
-                    }
-                });
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
+            // Set on every bind, as the row's, so a recycled row's avatar opens the writer it shows.
+            viewHolder.ivHead.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent itProfile = new Intent(MusicDetailActivity.this, GuestProfileActivity.class);
+                    itProfile.putExtra("userid", item.getUserId());
+                    itProfile.putExtra("usernick", item.getNickname());
+                    startActivity(itProfile);
+                }
+            });
 
             // Row avatars, unlike the header images, are cached in memory as well as on disk.
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -1094,6 +1099,12 @@ public class MusicDetailActivity extends MiaActivity {
 
                     @Override
                     public void onFailed(int errCode, String errMsg) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showTip("评论失败");
+                            }
+                        });
                     }
                 });
     }

@@ -10,6 +10,7 @@ import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
 import com.solnevia.android.model.UserManager;
 import com.solnevia.android.ui.explore.ExploreFragment;
+import com.solnevia.android.websocket.WebSocketHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,14 @@ public class GuideActivityTest extends AppHost {
     public void guideLeadsToExploreOnceThenIsSkipped() throws Exception {
         ViewPager pager = (ViewPager) launch().findViewById(R.id.viewpager);
         assertTrue(until(() -> pager.getVisibility() == View.VISIBLE && pager.getWidth() > 0));
+        // The connection drops and comes back while the guide shows: the new session leaves it shown.
+        WebSocketHelper socket = WebSocketHelper.getInstance();
+        stopServer();
+        assertTrue(until(() -> !socket.isConnected()));
+        startServer();
+        assertTrue(until(socket::isConnected));
+        run(500);
+        assertTrue(current() instanceof GuideActivity);
         for (int page = 0; page < 3; page++) {
             assertEquals(page, pager.getCurrentItem());
             swipeForward(pager);

@@ -54,8 +54,12 @@ public class InfectListDialogueTest extends AppHost {
 
         list.setSelection(list.getAdapter().getCount() - 1);
         run(100);
+        // Scrolling stops at the footer twice before the page comes: it is asked for and added once.
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertTrue(until(() -> list.getAdapter().getCount() == 21 + 1));
+        run(300);
+        assertEquals(21 + 1, list.getAdapter().getCount());
         assertEquals("推手0", nick(list, 20));
 
         list.setSelection(20);

@@ -24,6 +24,7 @@ import com.solnevia.android.bean.ResultBeans;
 import com.solnevia.android.model.FavoriteManager;
 import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.ui.login.LoginOrRegisterActivity;
+import com.solnevia.android.ui.profile.GuestProfileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +66,7 @@ public class MusicDetailActivityTest extends AppHost {
             String text = "第" + i + "条";
             call(l -> RequestApi.commentShareMusic(sid, 0, text, l));
         }
-        signUp("13800060002", "阿乙", "pw6002");
+        int me = signUp("13800060002", "阿乙", "pw6002");
 
         detail = start(ShareSteps.detailIntent(this, sid), 2);
         assertTrue(until(() -> list().getAdapter().getCount() == 22));
@@ -105,6 +106,14 @@ public class MusicDetailActivityTest extends AppHost {
         assertEquals("评论 23", text(R.id.detail_head_comment_cnt));
         assertEquals(23, commentsOn(sid));
         assertTrue(last(state().getAsJsonArray("comments")).get("replyTo").getAsInt() > 0);
+
+        // The avatar on a row shown again for another comment opens that comment's writer.
+        list().setSelection(1);
+        assertTrue(until(() -> list().getFirstVisiblePosition() == 1));
+        list().getChildAt(0).findViewById(R.id.iv_head).performClick();
+        assertTrue(until(() -> current() instanceof GuestProfileActivity));
+        assertEquals(me, current().getIntent().getIntExtra("userid", 0));
+        back();
 
         back();
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());

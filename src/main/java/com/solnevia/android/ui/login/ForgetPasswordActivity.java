@@ -32,6 +32,7 @@ public class ForgetPasswordActivity extends MiaActivity implements View.OnClickL
     private EditText mEtRePwd;
     private Button mBtnResetPwd;
     private Button mBtnSeconds;
+    private CountDownTimer timer;
 
 
     @Override
@@ -104,7 +105,7 @@ public class ForgetPasswordActivity extends MiaActivity implements View.OnClickL
                 // 60 s countdown with 1 s ticks. Whole seconds are shown by integer division, e.g.
                 // 59400 ms gives "59s". The button is disabled from the first tick and re-enabled
                 // in onFinish.
-                CountDownTimer timer = new CountDownTimer(60000, 1000) {
+                timer = new CountDownTimer(60000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         int times = (int) (millisUntilFinished / 1000);
@@ -170,6 +171,9 @@ public class ForgetPasswordActivity extends MiaActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override

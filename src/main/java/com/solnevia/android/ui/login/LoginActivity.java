@@ -64,7 +64,7 @@ public class LoginActivity extends MiaActivity implements View.OnClickListener, 
         mTvPwdError = (TextView)findViewById(R.id.tv_pwd_error);
         mTvPwdError.setVisibility(View.INVISIBLE);
 
-        mEtPwd.setImeActionLabel("登录", KeyEvent.KEYCODE_ENTER);
+        mEtPwd.setImeActionLabel("登录", EditorInfo.IME_ACTION_DONE);
         mEtPwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {

@@ -50,6 +50,7 @@ public class RegisterActivity extends MiaActivity implements View.OnClickListene
      * 发送验证码
      */
     private Button mBtnSeconds;
+    private CountDownTimer Count;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,9 @@ public class RegisterActivity extends MiaActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (Count != null) {
+            Count.cancel();
+        }
     }
 
     private void initView() {
@@ -157,7 +161,7 @@ public class RegisterActivity extends MiaActivity implements View.OnClickListene
 
                 // The countdown starts as soon as the request is sent, whatever its outcome. It
                 // locks the button for 60 s, ticking every 1000 ms.
-                CountDownTimer Count = new CountDownTimer(60000, 1000) {
+                Count = new CountDownTimer(60000, 1000) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {

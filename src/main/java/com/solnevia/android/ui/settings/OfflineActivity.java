@@ -30,7 +30,7 @@ public class OfflineActivity extends MiaActivity {
   private ServiceConnection serviceConnection;
   private PlayerService playerService;
 
-  private Timer reconnectTimer;
+  private volatile Timer reconnectTimer;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +57,8 @@ public class OfflineActivity extends MiaActivity {
       reconnectTimer.cancel();
       reconnectTimer = null;
     }
-    // unbind player service
-    if (playerService != null) {
+    // unbind player service, bound in onStart whether or not it has connected yet
+    if (serviceConnection != null) {
       unbindService(serviceConnection);
       playerService = null;
     }
@@ -69,14 +69,16 @@ public class OfflineActivity extends MiaActivity {
     // At most one attempt is pending. Each attempt fires once after 3000 ms, and only a Close
     // event schedules the next.
     if (reconnectTimer == null) {
-      reconnectTimer = new Timer();
-      reconnectTimer.schedule(new TimerTask() {
+      final Timer timer = new Timer();
+      reconnectTimer = timer;
+      timer.schedule(new TimerTask() {
         @Override
         public void run() {
-          WebSocketHelper.getInstance().reconnect();
-          // Runs on the timer thread. Clearing the field lets a later Close event schedule a new
-          // attempt.
+          // Runs on the timer thread, whose one task this is. Clearing the field before the
+          // attempt lets its Close event, which can come at once, schedule a new attempt.
+          timer.cancel();
           reconnectTimer = null;
+          WebSocketHelper.getInstance().reconnect();
         }
       }, 3000L);
     }

@@ -406,9 +406,9 @@ public class SettingActivity extends MiaActivity implements OnClickListener {
 		}
 		switch (v.getId()) {
 		case R.id.llay_back:
-			String nick = mEtName.getText().toString();
-			// Unlike the focus-loss path, this text is sent untrimmed. The request is sent and
-			// finish() is called without waiting for the result.
+			String nick = mEtName.getText().toString().trim();
+			// Trimmed as on the focus-loss path. The request is sent and finish() is called
+			// without waiting for the result.
 			if (!mCurrentName.equals(nick)) {
 				RequestApi.changeNickname(nick, new ResponseListener() {
 					@Override
@@ -502,11 +502,13 @@ public class SettingActivity extends MiaActivity implements OnClickListener {
 					Uri originalUri = data.getData();
 					Cursor cursor = cr.query(originalUri, new String[] {MediaStore.Images.Media.DATA}, 
 							null, null, null);
+					if (cursor == null) {
+						break;
+					}
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					// The path may be null for providers without a file path; the crop is then
-					// skipped.
-					String path = cursor.getString(column_index);
+					// The path may be null for providers without a file path, or with no row; the
+					// crop is then skipped.
+					String path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
 					cursor.close();
 					if (path != null) {
 						mCurrentPath = path;

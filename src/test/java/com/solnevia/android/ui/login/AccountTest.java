@@ -173,7 +173,9 @@ public class AccountTest extends AppHost {
         start(LoginActivity.class);
         type(R.id.et_phone, "13800070004");
         type(R.id.et_pwd, "new");
-        click(R.id.btn_login);
+        // The keyboard's labelled action key in the password field logs in.
+        EditText pwd = current().findViewById(R.id.et_pwd);
+        pwd.onEditorAction(pwd.getImeActionId());
         assertTrue(until(() -> current() instanceof SettingActivity));
     }
 
