@@ -93,8 +93,9 @@ public class GuestProfileActivity extends MiaActivity implements View.OnClickLis
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (scrollState == SCROLL_STATE_IDLE) {
-                // Paging stops for good once a short page has set nothingToLoad.
-                if (!nothingToLoad)
+                // Paging stops for good once a short page has set nothingToLoad, and starts only
+                // after the first page has made the adapter.
+                if (!nothingToLoad && shareAdapter != null)
                     if (shareList.getLastVisiblePosition() == shareList.getAdapter().getCount() - 1) {
                         loadMore();
                     }
@@ -170,9 +171,10 @@ public class GuestProfileActivity extends MiaActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         showWhichEntry();
-        // Each return to the foreground resets the single-share play state. Playback may have
-        // changed in another screen meanwhile.
+        // Each return to the foreground resets the single-share and radio play state. Playback
+        // may have changed in another screen meanwhile.
         sharePosition = -1;
+        isPlayingRadio = false;
         profilePlay.setImageResource(R.drawable.play);
         if (shareAdapter != null) {
             shareAdapter.setPlayPosition(sharePosition);
@@ -271,7 +273,13 @@ public class GuestProfileActivity extends MiaActivity implements View.OnClickLis
 
                             @Override
                             public void onFailed(int errCode, String errMsg) {
-
+                                // The toggle goes back to the state the server still has.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        followToggle.setChecked(!isChecked);
+                                    }
+                                });
                             }
                         });
                     } else {
@@ -507,8 +515,10 @@ public class GuestProfileActivity extends MiaActivity implements View.OnClickLis
                 toggleButton.setChecked(false);
             }
             sharePosition = -1;
-            playerService.stop();
-            shareAdapter.setPlayPosition(sharePosition);
+            if (playerService != null)
+                playerService.stop();
+            if (shareAdapter != null)
+                shareAdapter.setPlayPosition(sharePosition);
         }
         // The entry icon is refreshed on every play event, not only on finish.
         showWhichEntry();
@@ -718,7 +728,8 @@ public class GuestProfileActivity extends MiaActivity implements View.OnClickLis
 
             @Override
             public void onFailed(int errCode, String errMsg) {
-
+                // The page was not fetched, so the next loadMore asks for it again.
+                currentShareIndex--;
             }
 
         });

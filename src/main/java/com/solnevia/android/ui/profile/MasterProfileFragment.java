@@ -160,9 +160,10 @@ public class MasterProfileFragment extends Fragment implements View
     @Override
     public void onResume() {
         super.onResume();
-        // On resume no row is marked as playing and the radio button shows play. The share list is
-        // reloaded below and the row toggles are rebuilt from that state.
+        // On resume no row is marked as playing and the radio is off, its button showing play. The
+        // share list is reloaded below and the row toggles are rebuilt from that state.
         sharePosition = -1;
+        isPlayingRadio = false;
         profilePlay.setImageResource(R.drawable.play);
         getShareInformation();
         getFriendsInfo();
@@ -265,8 +266,9 @@ public class MasterProfileFragment extends Fragment implements View
     }
 
     private void getShareInformation() {
-        // Pages are 1-based. Every resume restarts from the first page of 10.
+        // Pages are 1-based. Every resume restarts from the first page of 10, with paging on again.
         currentShareIndex = 1;
+        nothingToLoad = false;
         RequestApi.getShareList(userManager.getUserId(), currentShareIndex, 10,
                 new RequestApi.ResponseListener() {
                     @Override
@@ -307,9 +309,12 @@ public class MasterProfileFragment extends Fragment implements View
                                             noneShare.setVisibility(View.GONE);
                                         }
                                         // A page shorter than the page size of 10 is treated as
-                                        // the last one, so the loading footer is dropped.
+                                        // the last one, so the loading footer is dropped; a full
+                                        // one brings back a footer dropped before.
                                         if (shareData.size() < 10) {
                                             shareList.removeFooterView(mFooterView);
+                                        } else if (shareList.getFooterViewsCount() == 0) {
+                                            shareList.addFooterView(mFooterView);
                                         }
                                     }
                                 }
@@ -516,6 +521,10 @@ public class MasterProfileFragment extends Fragment implements View
     }
 
     private void showTip(String str) {
+        // A reply may come after the fragment has left its activity.
+        if (getActivity() == null) {
+            return;
+        }
         MyUtils.showSnackBar(getActivity(), str, getResources().getString(R.string
                 .snack_before_color), getResources().getString(R.string.snack_after_color), 0,
                 LocalDisplay.dp2px(Constants.SNACK_HEIGHT), header);
@@ -555,7 +564,9 @@ public class MasterProfileFragment extends Fragment implements View
             }
             sharePosition = -1;
             playerService.stop();
-            shareAdapter.setPlayPosition(sharePosition);
+            if (shareAdapter != null) {
+                shareAdapter.setPlayPosition(sharePosition);
+            }
         }
         showWhichEntry();
     }
@@ -745,8 +756,8 @@ public class MasterProfileFragment extends Fragment implements View
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 // Set once a page comes back with fewer than 10 items. After that, idle scrolls
-                // never request another page.
-                if (nothingToLoad) {
+                // never request another page, nor before the first page has made the adapter.
+                if (nothingToLoad || shareAdapter == null) {
                     return;
                 }
                 mLastVisibleItemPosition = shareList.getLastVisiblePosition();
@@ -835,7 +846,8 @@ public class MasterProfileFragment extends Fragment implements View
 
                     @Override
                     public void onFailed(int errCode, String errMsg) {
-
+                        // The page was not fetched, so the next loadMore asks for it again.
+                        currentShareIndex--;
                     }
                 });
     }

@@ -153,8 +153,8 @@ public class MyFriendsActivity extends MiaActivity implements OnClickListener, O
 				final SFriend friends = gson.fromJson(json, SFriend.class);
 				if (friends != null) {
 					// The first page replaces the list; loadMore later appends further pages to
-					// this same list.
-					fansData = friends.v.info;
+					// this same list. No list (no fans) leaves it empty.
+					fansData = friends.v.info != null ? friends.v.info : new ArrayList<SFriendItem>();
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -210,7 +210,7 @@ public class MyFriendsActivity extends MiaActivity implements OnClickListener, O
 				Gson gson = new Gson();
 				final SFriend friends = gson.fromJson(json, SFriend.class);
 				if (friends != null) {
-					followData = friends.v.info;
+					followData = friends.v.info != null ? friends.v.info : new ArrayList<SFriendItem>();
 
 					runOnUiThread(new Runnable() {
 
@@ -355,6 +355,12 @@ public class MyFriendsActivity extends MiaActivity implements OnClickListener, O
 										// Hiding the indicator switches to search mode; loadMore
 										// and the cancel button test its visibility.
 										indicatorParent.setVisibility(View.GONE);
+										// No tab page may have made the adapter yet.
+										if (adapter == null) {
+											adapter = new MyFriendsAdapter(MyFriendsActivity.this, searchData);
+											adapter.setListener(MyFriendsActivity.this);
+											friendList.setAdapter(adapter);
+										}
 										adapter.setData(searchData);
 										friendList.setSelection(0);
 										isBackToSearch = true;
@@ -448,6 +454,7 @@ public class MyFriendsActivity extends MiaActivity implements OnClickListener, O
 									public void run() {
 										if (friends.v.info != null && friends.v.info.size() > 0) {
 											fansData.addAll(friends.v.info);
+											adapter.notifyDataSetChanged();
 										}
 
 										// Once the loaded entries reach the count, the count is
@@ -552,9 +559,10 @@ public class MyFriendsActivity extends MiaActivity implements OnClickListener, O
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Fires when scrolling stops with the last row visible. With a footer added,
-			// getAdapter() returns a wrapping adapter whose count includes the footer row.
-			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+			// Fires when scrolling stops with the last row visible, once a first page has made the
+			// adapter. With a footer added, getAdapter() returns a wrapping adapter whose count
+			// includes the footer row.
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && adapter != null
 					&& friendList.getLastVisiblePosition() == (friendList.getAdapter().getCount() - 1)) {
 				loadMore();
 			}

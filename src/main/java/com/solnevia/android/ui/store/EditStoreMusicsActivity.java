@@ -120,6 +120,8 @@ public class EditStoreMusicsActivity extends MiaActivity{
         if (editStoreAdapter.getSelectedCount() <= 0) {
             Toast.makeText(this, "请选择歌曲", Toast.LENGTH_SHORT).show();
         } else {
+            // What the list held before, put back if the server keeps the songs.
+            final List<ResultBeans.SNewFavlistItem> before = new LinkedList<>(storeMusics);
             StringBuffer sb = new StringBuffer();
             StringBuffer deleteFiles = new StringBuffer();
             int[] chosenItems = editStoreAdapter.getChosenItems();
@@ -149,8 +151,8 @@ public class EditStoreMusicsActivity extends MiaActivity{
             // Must run after the removals so the flag array matches the shortened list.
             editStoreAdapter.refreshAfterDelete();
 
-            // The local list is already trimmed before this request is sent, and neither callback
-            // changes it.
+            // The local list is already trimmed before this request is sent. A failure puts the
+            // songs back and says so.
             RequestApi.deleteFavoriteMusic(sb.toString(), deleteFiles.toString(), new RequestApi.ResponseListener() {
                 @Override
                 public void onSuccess(String response) {
@@ -158,8 +160,16 @@ public class EditStoreMusicsActivity extends MiaActivity{
                 }
 
                 @Override
-                public void onFailed(int errCode, String errMsg) {
-
+                public void onFailed(int errCode, final String errMsg) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            storeMusics.clear();
+                            storeMusics.addAll(before);
+                            editStoreAdapter.refreshAfterDelete();
+                            Toast.makeText(EditStoreMusicsActivity.this, errMsg, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         }

@@ -164,8 +164,13 @@ public class MyStoreAdapter extends BaseAdapter{
                         listener.onDeleteClick(id, fileName);
                     }
                     // Removes by the position captured at bind time from the list this adapter
-                    // holds, then redraws so the numbering shifts up.
+                    // holds, then redraws so the numbering and the playing row shift up.
                     data.remove(i);
+                    if (i < playPosition) {
+                        playPosition--;
+                    } else if (i == playPosition) {
+                        playPosition = -1;
+                    }
                     notifyDataSetChanged();
                 }
             });

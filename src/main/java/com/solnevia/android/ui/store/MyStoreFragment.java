@@ -68,8 +68,8 @@ public class MyStoreFragment extends Fragment implements MyStoreAdapter.OnStoreC
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Registered here and unregistered in onDestroy, so the onEventMainThread handlers below
-        // receive events only between those two calls.
+        // Registered here and unregistered in onDestroyView, so the onEventMainThread handlers
+        // below receive events only between those two calls, and a new view registers again.
         EventBus.getDefault().register(this);
         View view = inflater.inflate(R.layout.fragment_my_store, container, false);
         initViews(view);
@@ -129,8 +129,8 @@ public class MyStoreFragment extends Fragment implements MyStoreAdapter.OnStoreC
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -287,6 +287,7 @@ public class MyStoreFragment extends Fragment implements MyStoreAdapter.OnStoreC
 
     @Override
     public void onDeleteClick(String id, String fileName) {
+        final boolean downloaded = Boolean.TRUE.equals(favoriteManager.getDownloadStates().get(fileName));
         RequestApi.deleteFavoriteMusic(id, fileName, new RequestApi.ResponseListener() {
             @Override
             public void onSuccess(String response) {
@@ -296,9 +297,11 @@ public class MyStoreFragment extends Fragment implements MyStoreAdapter.OnStoreC
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The count is decremented locally instead of asking FavoriteManager
-                            // again.
-                            downloadCount--;
+                            // The count is decremented locally, for a downloaded song only,
+                            // instead of asking FavoriteManager again.
+                            if (downloaded) {
+                                downloadCount--;
+                            }
                             downloadTextView.setText(getResources().getString(R.string.download_count, storeData.size(), downloadCount));
                         }
                     });

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
+import com.solnevia.android.media.PlayerServiceDelegate;
 import com.solnevia.android.serverapi.RequestApi;
+import com.solnevia.android.service.PlayerService;
+import com.solnevia.android.ui.MainActivity;
 import com.solnevia.android.ui.login.LoginOrRegisterActivity;
 
 import org.junit.Test;
@@ -70,6 +74,24 @@ public class GuestProfileActivityTest extends AppHost {
         assertTrue(current() instanceof LoginOrRegisterActivity);
         assertFalse(follow.isChecked());
         assertTrue(call(l -> RequestApi.getUserInfo(them, l)).contains("\"fansCnt\":\"0\""));
+    }
+
+    @Test
+    public void radioStartsAgainAfterReturningToTheScreen() throws Exception {
+        int them = signUp("13800080014", "博主辛", PWD);
+        call(l -> RequestApi.shareMusic(1005, "电台歌", "楼下", 31.2, 121.4, l));
+        network(ConnectivityManager.TYPE_WIFI);
+        PlayerService player = ((PlayerServiceDelegate) start(new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra("checkTab", 1), -1)).getPlayerService();
+        View page = profile(them);
+        assertTrue(until(() -> ((ListView) page.findViewById(R.id.share_list)).getCount() == 2));
+
+        tap(page.findViewById(R.id.guest_radio_play));
+        assertTrue(until(player::isPlaying));
+        tap(page.findViewById(R.id.guest_profile_fans));
+        back();
+        tap(page.findViewById(R.id.guest_radio_play));
+        assertTrue(until(player::isPlaying));
     }
 
     private View profile(int userId) {

@@ -105,6 +105,38 @@ public class MasterProfileFragmentTest extends AppHost {
         assertTrue(current() instanceof MessageCenterActivity);
     }
 
+    @Test
+    public void radioAndPagingGoOnAfterReturningToTheTab() throws Exception {
+        signUp("13800080006", "主页庚", PWD);
+        for (int i = 0; i < 11; i++) {
+            int song = 1001 + i;
+            call(l -> RequestApi.shareMusic(song, "先" + song, "楼下", 31.2, 121.4, l));
+        }
+        network(ConnectivityManager.TYPE_WIFI);
+        View tab = profileTab();
+        ListView list = tab.findViewById(R.id.share_list);
+        java.util.function.IntSupplier shares = () ->
+                ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+        assertTrue(until(() -> list.getCount() == 12));
+        dragUp(list);
+        assertTrue(until(() -> shares.getAsInt() == 11));
+        PlayerService player = current(MainActivity.class).getPlayerService();
+        tap(tab.findViewById(R.id.radio_play));
+        assertTrue(until(player::isPlaying));
+
+        for (int i = 0; i < 10; i++) {
+            int song = 1001 + i;
+            call(l -> RequestApi.shareMusic(song, "后" + song, "楼下", 31.2, 121.4, l));
+        }
+        tap(tab.findViewById(R.id.setting));
+        back();
+        tap(tab.findViewById(R.id.radio_play));
+        assertTrue(until(player::isPlaying));
+        assertTrue(until(() -> shares.getAsInt() == 10));
+        dragUp(list);
+        assertTrue(until(() -> shares.getAsInt() == 20));
+    }
+
     private View profileTab() {
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("checkTab", 2), -1);
         assertTrue(until(() -> current(MainActivity.class).getSupportFragmentManager()

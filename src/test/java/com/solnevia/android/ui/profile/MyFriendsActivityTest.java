@@ -79,4 +79,22 @@ public class MyFriendsActivityTest extends AppHost {
         GuestProfileActivity profile = current(GuestProfileActivity.class);
         assertEquals(users[0], profile.getIntent().getIntExtra("userid", 0));
     }
+
+    @Test
+    public void aFullSecondPageOfFansShows() throws Exception {
+        int me = signUp("13800080050", "壬主", PWD);
+        for (int i = 0; i < 21; i++) {
+            signUp("138000805" + (10 + i), "壬友" + i, PWD);
+            call(l -> RequestApi.follow(true, String.valueOf(me), l));
+        }
+        login("13800080050", PWD);
+        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("checkTab", 2), -1);
+        assertTrue(until(() -> "21".equals(text(current().getWindow().getDecorView(), R.id.user_fans))));
+        tap(current().findViewById(R.id.user_fans));
+        ListView list = current().findViewById(R.id.user_list);
+        assertTrue(until(() -> list.getCount() == 11));
+        run(1000);
+        dragUp(list);
+        assertTrue(until(() -> list.getCount() == 21));
+    }
 }
