@@ -172,6 +172,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 				mPlayerEngineListener.onTrackChanged(playlistEntry);
 			}
 			stop();
+			mediaPlayer.release();
 			return null;
 		}
 		try {
@@ -266,12 +267,15 @@ public class PlayerEngineImpl implements PlayerEngine {
 			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		return mediaPlayer;

@@ -2,6 +2,7 @@ package com.solnevia.android.model;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.solnevia.android.app.MiaApplication;
 import com.solnevia.android.event.NetworkEvent;
@@ -38,9 +39,11 @@ public class ConnectionHelper {
                 if (connectivityManager == null){
                     connectionState = DISCONNECTED;
                 }else{
-                    if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()){
+                    NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    if (wifi != null && wifi.isConnectedOrConnecting()){
                         connectionState = CONNECTED_BY_WIFI;
-                    }else if(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()){
+                    }else if(mobile != null && mobile.isConnectedOrConnecting()){
                         connectionState = CONNECTED_BY_MOBILE;
                     }
                 }

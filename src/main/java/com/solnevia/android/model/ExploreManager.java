@@ -36,10 +36,12 @@ public class ExploreManager {
      * before position is stored, and the save runs off the calling thread.
      */
     public void setMusics(List<ExploreInfo> musics, int position){
-        this.musicList.clear();
-        this.musicList.addAll(musics);
+        synchronized (this.musicList){
+            this.musicList.clear();
+            this.musicList.addAll(musics);
 
-        this.position = keepListSize(position);
+            this.position = keepListSize(position);
+        }
 
         new Thread(new Runnable() {
             @Override

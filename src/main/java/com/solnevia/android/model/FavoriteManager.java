@@ -63,7 +63,7 @@ public class FavoriteManager {
      * in the download dir. downloadCount is only incremented here, and getStoreList zeroes it
      * before calling.
      */
-    public void refreshDownloadStates(){
+    public synchronized void refreshDownloadStates(){
         downloadStates.clear();
         for(ResultBeans.SNewFavlistItem item : favoriteList) {
             String path = AndroidMD5.MD5(item.music.murl);
@@ -160,11 +160,11 @@ public class FavoriteManager {
                 }
             }
 
-            // On failure, paging stops with the cursor left where it was and no FavoriteEvent is
-            // posted.
+            // On failure, paging stops with the cursor reset, so the next fetch starts from the
+            // first page, and no FavoriteEvent is posted.
             @Override
             public void onFailed(int errCode, String errMsg) {
-
+                currentShareId = DEFAULT_STORE_ID;
             }
         });
     }
@@ -177,7 +177,7 @@ public class FavoriteManager {
     /**
      * Marks the URL as downloaded and adds one to the count.
      */
-    public void onEvent(DownloadDoneEvent event){
+    public synchronized void onEvent(DownloadDoneEvent event){
         downloadStates.put(event.url, true);
         downloadCount ++;
     }

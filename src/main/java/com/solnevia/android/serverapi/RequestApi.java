@@ -185,6 +185,7 @@ public class RequestApi {
                     user.notifyCount = login.v.notifyCnt;
                     user.notifyIconUrl = login.v.notifyUserpic;
                     user.iconUrl = login.v.userpic;
+                    user.iconUrlOrg = login.v.userpic_org;
                     user.token = login.v.token;
                     userManager.setUser(user);
                     if (listener != null) {

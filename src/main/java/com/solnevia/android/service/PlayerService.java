@@ -246,8 +246,8 @@ public class PlayerService extends Service {
 
 
     private void requestAudioFocus() {
-        // The flag is only ever set, so focus is requested once per service instance, on the first
-        // _play(). Later regains rely on this listener.
+        // Focus is requested on the first _play() and again after a permanent loss, which ends the
+        // listener's callbacks. Transient regains rely on this listener.
         if (!hasRequestAudioFocus) {
             hasRequestAudioFocus = true;
             audioManager.requestAudioFocus(audioFocusChangeListener,
@@ -287,6 +287,7 @@ public class PlayerService extends Service {
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     Log.d(TAG, "on AUDIOFOCUS_LOSS");
+                    hasRequestAudioFocus = false;
                     if (isPlaying()) {
                         setPlayWhenGainAudioFocus();
                         pause();

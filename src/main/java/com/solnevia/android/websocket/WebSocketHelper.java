@@ -141,8 +141,8 @@ public class WebSocketHelper {
                             reconnect();
                             continue;
                         }
-                        // take() blocks until a task arrives. Interrupting it from stopDispatch
-                        // ends the loop because dispatch is already false.
+                        // take() blocks until a task arrives. Interrupting it from stopDispatch or
+                        // from a newer startDispatch ends this loop, whatever dispatch is by then.
                         RequestTask task = tasks.take();
                         if (task != null && !task.cancel) {
                             // Registered before sending, so a fast reply can still find its task.
@@ -151,6 +151,7 @@ public class WebSocketHelper {
                         }
                     } catch (InterruptedException e) {
                         Log.e(TAG, "InterruptedException in dispatcherThread", e);
+                        break;
                     }
                 }
             }
@@ -471,7 +472,8 @@ public class WebSocketHelper {
                     @Override
                     public void run() {
                         // Cleared before the attempt, whose failure can arrive at once and must
-                        // be able to schedule the next one.
+                        // be able to schedule the next one. Cancelled so its thread ends.
+                        reconnectTimer.cancel();
                         reconnectTimer = null;
                         reconnect();
                     }

@@ -32,10 +32,11 @@ public class ListenKeyboardLayout extends RelativeLayout {
             int oldSpec = getMeasuredHeight();
             // A shrink of more than 100 px means the keyboard is showing, and a growth of more
             // than 100 px means it is hidden. getMeasuredHeight still holds the previous pass,
-            // because super.onMeasure runs after this check.
+            // because super.onMeasure runs after this check; it is 0 before the first pass, which
+            // is no change.
             if (oldSpec - newSpec > 100) {
                 onSoftKeyboardListener.onShown();
-            } else if (newSpec - oldSpec > 100) {
+            } else if (oldSpec > 0 && newSpec - oldSpec > 100) {
                 onSoftKeyboardListener.onHidden();
             }
         }

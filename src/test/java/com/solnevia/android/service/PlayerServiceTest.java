@@ -2,6 +2,7 @@ package com.solnevia.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,15 @@ public class PlayerServiceTest extends AppHost {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         run(100);
         assertTrue(service.isPlaying());
+
+        // Another app takes the focus for good; playing again asks for it anew.
+        Object request = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        run(100);
+        assertFalse(service.isPlaying());
+        toggle(0).performClick();
+        assertTrue(until(service::isPlaying));
+        assertNotSame(request, shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
     }
 
     @Test
