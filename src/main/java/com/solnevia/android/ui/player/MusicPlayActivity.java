@@ -43,6 +43,7 @@ import de.greenrobot.event.EventBus;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Full-screen player for the bound PlayerService's current entry. It drives play/pause, seeking,
@@ -65,7 +66,8 @@ public class MusicPlayActivity extends MiaActivity implements View.OnClickListen
 	private ToggleButton playToggle, storeToggle;
 	/**
 	 * The "mm:ss" pattern is applied to millisecond counts, so 83500 ms shows as "01:23". Only
-	 * minutes and seconds are shown, so lengths past 59:59 wrap around.
+	 * minutes and seconds are shown, so lengths past 59:59 wrap around. The counts are read in UTC
+	 * (set in onCreate), so a zone whose offset is not whole hours does not shift the minutes.
 	 */
 	private SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
 	private MiaImageLoaderListener imageLoaderListener = new MiaImageLoaderListener();
@@ -84,6 +86,7 @@ public class MusicPlayActivity extends MiaActivity implements View.OnClickListen
 		setContentView(R.layout.activity_play_music);
 
 		cacheProxyHelper = CacheProxyHelper.getInstance();
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		initViews();
 		configViews();
 	}
@@ -249,7 +252,7 @@ public class MusicPlayActivity extends MiaActivity implements View.OnClickListen
 	/**
 	 * Fills the labels, cover, favorite toggle and infect icon. If the entry is null or has no
 	 * sharer, it restores the last saved playlist and position from Hawk, hands them to the
-	 * service, and shows that saved entry instead.
+	 * service, and shows that saved entry instead. With no saved playlist either, the screen closes.
 	 */
 	private void setMusicInfo(PlaylistEntry entry)
 	{
@@ -259,6 +262,11 @@ public class MusicPlayActivity extends MiaActivity implements View.OnClickListen
 		if (entry == null || entry.getSharer() == null)
 		{
 			playlist = Hawk.get("com.solnevia.music.ui.LATEST_MUSIC");
+			if (playlist == null)
+			{
+				finish();
+				return;
+			}
 			int pos = Hawk.get("com.solnevia.music.ui.LATEST_POSITION");
 
 			List<PlaylistEntry> entries = playlist.getPlaylist();
@@ -319,7 +327,7 @@ public class MusicPlayActivity extends MiaActivity implements View.OnClickListen
 
 	/**
 	 * The toggle has already flipped. The sharer's stored flag follows the server: it takes the
-	 * new value on success and the previous value on failure.
+	 * new value on success and the previous value on failure, and the toggle flips back then.
 	 */
 	private void onStoreClicked(final boolean isChecked)
 	{
@@ -354,6 +362,7 @@ public class MusicPlayActivity extends MiaActivity implements View.OnClickListen
 						public void run()
 						{
 							sharer.setIsStored(!isChecked);
+							storeToggle.setChecked(!isChecked);
 							showTip(getString(R.string.add_star_failed));
 						}
 					});
@@ -388,6 +397,7 @@ public class MusicPlayActivity extends MiaActivity implements View.OnClickListen
 						public void run()
 						{
 							sharer.setIsStored(!isChecked);
+							storeToggle.setChecked(!isChecked);
 							showTip("取消收藏失败");
 						}
 					});
@@ -609,6 +619,12 @@ public class MusicPlayActivity extends MiaActivity implements View.OnClickListen
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar)
 		{
+			// A touch that does not move the thumb seeks to where playback already is.
+			MediaPlayer mPlayer = playerService.getMediaPlayer();
+			if (mPlayer != null)
+			{
+				progress = mPlayer.getCurrentPosition();
+			}
 		}
 
 		@Override

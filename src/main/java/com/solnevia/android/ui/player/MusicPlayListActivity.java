@@ -83,7 +83,7 @@ public class MusicPlayListActivity extends MiaActivity
 				if (playerService.getPlaylist().getPlayMode() == IPlaylist.PlayMode.Random)
 				{
 					// Shown list differs from the service's shuffled order; find the matching track
-					for (int i = 0; i < entrys.size(); i++)
+					for (int i = 0; i < playerService.getPlaylist().getPlaylist().size(); i++)
 					{
 						// Matches by track id and the first match wins. With no match, the
 						// highlight stays as it is and nothing plays.
@@ -233,7 +233,8 @@ public class MusicPlayListActivity extends MiaActivity
 	}
 
 	/**
-	 * OnNext and OnPrev move the highlight.
+	 * OnNext and OnPrev move the highlight. Before the service connects there is nothing to move;
+	 * onServiceConnected then marks the current row.
 	 */
 	public void onEventMainThread(PlaylistEvent event)
 	{
@@ -241,6 +242,10 @@ public class MusicPlayListActivity extends MiaActivity
 		{
 			case OnNext:
 			case OnPrev:
+				if (playerService == null)
+				{
+					break;
+				}
 				if (playerService.getPlaylist().getPlayMode() == IPlaylist.PlayMode.Random)
 				{
 					for (int i = 0; i < entrys.size(); i++)

@@ -21,16 +21,20 @@ import android.widget.ToggleButton;
 
 import com.solnevia.android.AppHost;
 import com.solnevia.android.R;
+import com.solnevia.android.model.FavoriteManager;
 import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.service.PlayerService;
 import com.solnevia.android.ui.MainActivity;
+import com.solnevia.android.ui.ShareSteps;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayActivityTest extends AppHost {
@@ -39,6 +43,8 @@ public class MusicPlayActivityTest extends AppHost {
     @Test
     public void playerScreenAndPlaylistThenANewProcessRestoresTheLastPlaylistAndPosition() throws Exception {
         System.setProperty("mia.location", "30.66,104.06");
+        // A zone half an hour off whole hours: the times shown are lengths, not clock times.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         signUp("13800050021", "听歌者", "pass123");
         for (int i = 0; i < 4; i++) {
             final int song = 1001 + i;
@@ -78,6 +84,10 @@ public class MusicPlayActivityTest extends AppHost {
         assertTrue(until(() -> "夏夜微光".equals(text(player, R.id.music_name))));
         player.findViewById(R.id.prev).performClick();
         assertTrue(until(() -> "海边的风".equals(text(player, R.id.music_name))));
+        // A touch on the thumb at the start, lifted where it was: playback stays where it is.
+        assertTrue(until(service::isPlaying));
+        drag(seekBar, 0f);
+        assertTrue(service.getMediaPlayer().getCurrentPosition() < 1000);
 
         player.findViewById(R.id.to_play_list).performClick();
         run(100);
@@ -114,6 +124,47 @@ public class MusicPlayActivityTest extends AppHost {
         assertEquals(1, fresh.getPosition());
         // Near its end, the restored list asks for more nearby songs, as the one it was saved from.
         assertTrue(until(() -> fresh.getPlaylist().getTotalSize() > 3));
+    }
+
+    @Test
+    public void randomFavouritesPlaylistTakesATapOnAFavouriteAddedSince() throws Exception {
+        signUp("13800050022", "随机听", "pass123");
+        favourite(1001);
+        favourite(1002);
+        assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().size() == 2));
+        network(ConnectivityManager.TYPE_WIFI);
+        MainActivity main = (MainActivity) start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("checkTab", 1), -1);
+        run(100);
+        main.findViewById(R.id.random_play).performClick();
+        PlayerService service = main.getPlayerService();
+        assertTrue(until(service::isPlaying));
+        int playing = service.getCurrentEntry().getTrack().getId();
+        favourite(1003);
+        assertTrue(until(() -> FavoriteManager.getInstance().getFavoriteList().size() == 3));
+
+        main.findViewById(R.id.store_playing_entry).performClick();
+        run(100);
+        current().findViewById(R.id.to_play_list).performClick();
+        run(100);
+        ListView rows = current(MusicPlayListActivity.class).findViewById(R.id.playlist);
+        assertTrue(until(() -> rows.getChildCount() == 3));
+        // The new favourite is not in the shuffled list being played: its row plays nothing.
+        int row = texts(rows).indexOf("夏夜微光") / 3;
+        rows.performItemClick(rows.getChildAt(row), row, 0);
+        run(100);
+        assertEquals(playing, service.getCurrentEntry().getTrack().getId());
+    }
+
+    @After
+    public void deviceZone() {
+        TimeZone.setDefault(null);
+    }
+
+    /** Shares the song as the signed-in user and stars the share, through the app's requests. */
+    private void favourite(int mid) {
+        int sid = ShareSteps.share(this, mid, "", "", 0, 0);
+        call(l -> RequestApi.addFavoriteMusic(sid, l));
     }
 
     private static int color(ListView rows, int row) {
