@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -74,6 +75,10 @@ public class ShareMusicTest extends AppHost {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("晨雾", "青檐乐团", "杭州市,西湖区")));
         current().findViewById(R.id.new_share_go).performClick();
         assertTrue(until(() -> current() == main));
+        // Only the search's preview has played: the player has no saved list to show, and closes.
+        main.findViewById(R.id.player_button).performClick();
+        run(100);
+        assertTrue(until(() -> current() == main));
 
         JsonObject share = lastShare(uid);
         assertEquals(1001, share.get("mid").getAsInt());
@@ -131,6 +136,28 @@ public class ShareMusicTest extends AppHost {
         edit.setText("归途");
         assertTrue(until(() -> texts(search.findViewById(R.id.listview)).equals(Arrays.asList("灯塔 - 陈一舟", "归途 - 陈一舟"))));
         assertTrue(texts(search.findViewById(R.id.search_nothing)).isEmpty());
+    }
+
+    @Test
+    public void aRowPlayingStaysMarkedWhenTheRowsRefresh() throws Exception {
+        skipGuide();
+        launch();
+        assertTrue(until(() -> current() instanceof MainActivity));
+        PlayerService player = current(MainActivity.class).getPlayerService();
+        Activity search = start(new android.content.Intent(current(), SearchMusicActivity.class), -1);
+        ListView list = search.findViewById(R.id.listview);
+        EditText edit = search.findViewById(R.id.edt_search);
+        edit.setText("青檐乐团");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(until(() -> list.getChildCount() == 3));
+        // Play is tapped before the screen takes in the end of the cover lookups, which refreshes
+        // the rows.
+        Thread.sleep(500);
+        list.getChildAt(0).findViewById(R.id.search_play_button).performClick();
+        run(100);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "允许播放").performClick();
+        assertTrue(until(() -> player.isPlaying() && cover(list.getChildAt(0), R.id.search_alumn_image)));
+        assertTrue(((ToggleButton) list.getChildAt(0).findViewById(R.id.search_play_button)).isChecked());
     }
 
     /** A returning device (guide seen) whose user signs up; the app is then started as the launcher does. */

@@ -44,7 +44,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -100,8 +102,9 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 	private Handler mHandler;
 	private SearchThread mThread;
 	private int mCurPage = 1;
-	private HashMap<String, String> mImageUrls; // sid, url
-	private HashMap<String, String> mMP3Urls; // sid, url
+	// Synchronized: the pool's lookups write them while the UI thread reads and clears them.
+	private Map<String, String> mImageUrls; // sid, url
+	private Map<String, String> mMP3Urls; // sid, url
 
 	EditText mETSearch;
 	View mDelete;
@@ -162,6 +165,9 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 		if (playerService != null && playerService.getPlaylist() != null
 				&& playerService.getPlaylist().getListType() == ListType.Search) {
 			playerService.stop();
+			if (mRealAdapter != null) {
+				mRealAdapter.setCurrentPlay(-1);
+			}
 		}
 		if (serviceConnection != null) {
 			this.unbindService(serviceConnection);
@@ -187,8 +193,8 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 		mTmpSong = new ArrayList<String>();
 		mTmpSinger = new ArrayList<String>();
 		mTmpAlumn = new ArrayList<String>();
-		mImageUrls = new HashMap<String, String>();
-		mMP3Urls = new HashMap<String, String>();
+		mImageUrls = Collections.synchronizedMap(new HashMap<String, String>());
+		mMP3Urls = Collections.synchronizedMap(new HashMap<String, String>());
 	}
 
 	private void initViews() {
@@ -575,7 +581,7 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 		public void playInActivity(int position, boolean isPlaying) {
 
 			// Tapping the track already loaded toggles pause and play. Any other row replaces the
-			// playlist with a one-track search playlist.
+			// playlist with a one-track search playlist, kept only once the service has it.
 			if (playlist != null && playlist.getEntryById(playlist.getPosition()).getTrack().getId() == Integer
 					.valueOf(mRealMid.get(position)).intValue()) {
 				if (playerService.isPlaying()) {
@@ -584,8 +590,8 @@ public class SearchMusicActivity extends MiaActivity implements OnClickListener 
 					playerService.play();
 				}
 			} else {
-				playlist = buildPlaylist(position);
 				if (playerService != null) {
+					playlist = buildPlaylist(position);
 					playerService.setPlaylist(playlist);
 					playerService.play();
 				}

@@ -17,7 +17,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Adapter for search results. mMids, mSong, mSinger and mAlumn are parallel lists read by the same
@@ -41,7 +41,7 @@ public class SearchRealAdapter extends BaseAdapter {
     private ArrayList<String> mSong;
     private ArrayList<String> mSinger;
     private ArrayList<String> mAlumn;
-    private HashMap<String, String> mURLs;
+    private Map<String, String> mURLs;
     private String mKeys;
     private int mCurrent = -1;
     private boolean mIsPlaying = false;
@@ -52,7 +52,7 @@ public class SearchRealAdapter extends BaseAdapter {
 
     @SuppressWarnings("rawtypes")
     public void setData(ArrayList ids, ArrayList song, ArrayList singer,
-            ArrayList alumn, HashMap<String, String> urls, String search) {
+            ArrayList alumn, Map<String, String> urls, String search) {
         mMids = ids;
         mSong = song;
         mSinger = singer;
@@ -120,9 +120,9 @@ public class SearchRealAdapter extends BaseAdapter {
                 Color.RED));
         h.hSinger.setText(MyUtils.getSpanText(mKeys, mSinger.get(position)
                 + " - " + mAlumn.get(position), Color.RED));
-        // Rows are recycled, so the toggle is cleared on every bind; otherwise a reused row would
-        // keep another song's checked state.
-        h.hPlayButton.setChecked(false);
+        // Rows are recycled, so the toggle is set on every bind; otherwise a reused row would
+        // keep another song's checked state. Only the row last tapped to play shows checked.
+        h.hPlayButton.setChecked(position == mCurrent && mIsPlaying);
         // The listener is set again on every bind so the captured position matches the row now
         // shown.
         h.hPlayButton.setOnClickListener(new View.OnClickListener() {
@@ -132,6 +132,7 @@ public class SearchRealAdapter extends BaseAdapter {
                 if (mCallback != null) {
                     mCurrent = position;
                     ToggleButton hToggleButton = (ToggleButton) v;
+                    mIsPlaying = hToggleButton.isChecked();
                     // ToggleButton flips its state before onClick runs, so isChecked is the new
                     // state: checked means play, unchecked means pause.
                     if (hToggleButton.isChecked()) {

@@ -182,7 +182,10 @@ public class ShareMusicActivity extends MiaActivity
     /** 处理地图定位回调 */
     public void onEventMainThread(ResultBeans.MapResult mr) {
         mMapInfo = mr;
-        mMapLayout.setVisibility(View.VISIBLE);
+        // A map the user deleted stays hidden, as onHidden keeps it.
+        if (!IsMapHide()) {
+            mMapLayout.setVisibility(View.VISIBLE);
+        }
         ((TextView) findViewById(R.id.new_share_map_info)).setText(mr.address);
 
     }
@@ -283,7 +286,8 @@ public class ShareMusicActivity extends MiaActivity
         mEditNote.setFocusableInTouchMode(true);
         mEditNote.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, 0);
+        // Shows, not toggles: initAfterSearch has already opened the keyboard.
+        imm.showSoftInput(mEditNote, 0);
     }
 
     private boolean isCurrentMusic(ResultBeans.DetailMusicItem dmi) {
@@ -460,8 +464,9 @@ public class ShareMusicActivity extends MiaActivity
             playerService.stop();
         }
         EventBus.getDefault().unregister(this);
-        if (playerService != null) {
-            // playerService is cleared so the next onStart binds again.
+        if (serviceConnection != null) {
+            // Unbound even before onServiceConnected came; playerService is cleared so the next
+            // onStart binds again.
             unbindService(serviceConnection);
             playerService = null;
         }
