@@ -110,6 +110,12 @@ public class MusicPlayActivityTest extends AppHost {
         assertFalse(PLAYING == color(rows, 2));
 
         restart();
+        // Shares the new process has not been handed yet: four for its cards, more for the list.
+        login("13800050021", "pass123");
+        for (int i = 0; i < 8; i++) {
+            final int song = 1001 + i % 4;
+            call(l -> RequestApi.shareMusic(song, "", null, 30.66, 104.06, l));
+        }
         main = openMain();
         main.findViewById(R.id.player_button).performClick();
         run(100);
