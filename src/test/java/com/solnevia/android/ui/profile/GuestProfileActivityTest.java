@@ -84,7 +84,8 @@ public class GuestProfileActivityTest extends AppHost {
         PlayerService player = ((PlayerServiceDelegate) start(new Intent(RuntimeEnvironment.getApplication(),
                 MainActivity.class).putExtra("checkTab", 1), -1)).getPlayerService();
         View page = profile(them);
-        assertTrue(until(() -> ((ListView) page.findViewById(R.id.share_list)).getCount() == 2));
+        assertTrue(until(() -> ((ListView) page.findViewById(R.id.share_list)).getCount() == 2
+                && find(page, "电台歌") != null));
 
         tap(page.findViewById(R.id.guest_radio_play));
         assertTrue(until(player::isPlaying));

@@ -89,7 +89,8 @@ public class EditProfileTest extends AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("checkTab", 2), -1);
-        assertTrue(until(() -> current().findViewById(R.id.setting) != null));
+        assertTrue(until(() -> texts(current().getWindow().getDecorView()).contains("还没有分享")
+                && current().findViewById(R.id.setting) != null));
         tap(current().findViewById(R.id.setting));
         SettingActivity setting = current(SettingActivity.class);
         TextView sex = setting.findViewById(R.id.tv_sex);

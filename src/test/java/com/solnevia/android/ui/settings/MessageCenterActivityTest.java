@@ -40,7 +40,8 @@ public class MessageCenterActivityTest extends AppHost {
 
         start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("checkTab", 2), -1);
         View badge = current().findViewById(R.id.message_layout);
-        assertTrue(until(() -> badge.getVisibility() == View.VISIBLE && badge.getWidth() > 0));
+        assertTrue(until(() -> badge.getVisibility() == View.VISIBLE && badge.getWidth() > 0
+                && find(current().getWindow().getDecorView(), "听听") != null));
         assertEquals("2条新消息", ((TextView) current().findViewById(R.id.notify_count)).getText().toString());
         tap(badge);
         assertTrue(until(() -> current() instanceof MessageCenterActivity));
