@@ -39,10 +39,7 @@ public class MasterProfileFragmentTest extends AppHost {
         call(l -> RequestApi.follow(true, String.valueOf(me), l));
         login("13800080001", PWD);
         call(l -> RequestApi.follow(true, String.valueOf(fan), l));
-        for (int i = 0; i < 11; i++) {
-            int song = 1001 + i;
-            call(l -> RequestApi.shareMusic(song, "分享" + song, "楼下", 31.2, 121.4, l));
-        }
+        share(11, "分享");
 
         network(ConnectivityManager.TYPE_WIFI);
         View tab = profileTab();
@@ -108,10 +105,7 @@ public class MasterProfileFragmentTest extends AppHost {
     @Test
     public void radioAndPagingGoOnAfterReturningToTheTab() throws Exception {
         signUp("13800080006", "主页庚", PWD);
-        for (int i = 0; i < 11; i++) {
-            int song = 1001 + i;
-            call(l -> RequestApi.shareMusic(song, "先" + song, "楼下", 31.2, 121.4, l));
-        }
+        share(11, "先");
         network(ConnectivityManager.TYPE_WIFI);
         View tab = profileTab();
         ListView list = tab.findViewById(R.id.share_list);
@@ -124,10 +118,7 @@ public class MasterProfileFragmentTest extends AppHost {
         tap(tab.findViewById(R.id.radio_play));
         assertTrue(until(player::isPlaying));
 
-        for (int i = 0; i < 10; i++) {
-            int song = 1001 + i;
-            call(l -> RequestApi.shareMusic(song, "后" + song, "楼下", 31.2, 121.4, l));
-        }
+        share(10, "后");
         tap(tab.findViewById(R.id.setting));
         back();
         tap(tab.findViewById(R.id.radio_play));
@@ -135,6 +126,14 @@ public class MasterProfileFragmentTest extends AppHost {
         assertTrue(until(() -> shares.getAsInt() == 10));
         dragUp(list);
         assertTrue(until(() -> shares.getAsInt() == 20));
+    }
+
+    /** Shares songs 1001 on as the signed-in user, each with the note and its song id. */
+    private void share(int count, String note) {
+        for (int i = 0; i < count; i++) {
+            int song = 1001 + i;
+            call(l -> RequestApi.shareMusic(song, note + song, "楼下", 31.2, 121.4, l));
+        }
     }
 
     private View profileTab() {
