@@ -224,7 +224,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 					// errors also end in onTrackFinish.
 					boolean original = false;
 
-					if (what == 1) {
+					if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 						original = true;
 						// Likely handle this that the user gets notified that
 						// something went wrong

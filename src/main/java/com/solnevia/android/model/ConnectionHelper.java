@@ -16,7 +16,7 @@ public class ConnectionHelper {
     public static final int CONNECTED_BY_MOBILE = 2;
     public static final int DISCONNECTED = 3;
 
-    private int connectionState = 0;
+    private int connectionState = CONNECTED_BY_UNKNOWN;
     private static ConnectionHelper ourInstance = new ConnectionHelper();
 
     public static ConnectionHelper getInstance() {

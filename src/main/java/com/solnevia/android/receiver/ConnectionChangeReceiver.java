@@ -34,26 +34,26 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 // A connected network that is neither wifi nor mobile leaves the stored state
                 // unchanged and posts nothing.
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                    if (helper.getConnectionState() != 1) {
-                        helper.setConnectionState(1);
+                    if (helper.getConnectionState() != ConnectionHelper.CONNECTED_BY_WIFI) {
+                        helper.setConnectionState(ConnectionHelper.CONNECTED_BY_WIFI);
                         bus.post(new NetworkEvent(NetworkEvent.NETWORK_STATE.Wifi));
                     }
                 } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    if (helper.getConnectionState() != 2) {
+                    if (helper.getConnectionState() != ConnectionHelper.CONNECTED_BY_MOBILE) {
                         bus.post(new NetworkEvent(NetworkEvent.NETWORK_STATE.Mobile));
-                        helper.setConnectionState(2);
+                        helper.setConnectionState(ConnectionHelper.CONNECTED_BY_MOBILE);
                     }
                 }
             } else {
-                if (helper.getConnectionState() != 3) {
-                    helper.setConnectionState(3);
+                if (helper.getConnectionState() != ConnectionHelper.DISCONNECTED) {
+                    helper.setConnectionState(ConnectionHelper.DISCONNECTED);
                     bus.post(new NetworkEvent(NetworkEvent.NETWORK_STATE.Disconnected));
                 }
 
             }
         } else {
-            if (helper.getConnectionState() != 3) {
-                helper.setConnectionState(3);
+            if (helper.getConnectionState() != ConnectionHelper.DISCONNECTED) {
+                helper.setConnectionState(ConnectionHelper.DISCONNECTED);
                 bus.post(new NetworkEvent(NetworkEvent.NETWORK_STATE.Disconnected));
             }
         }

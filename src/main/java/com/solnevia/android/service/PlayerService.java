@@ -376,7 +376,7 @@ public class PlayerService extends Service {
         // next(). next() calls play() again, so this walks forward until a playable entry is found
         // or OnLast is posted at the end of the list.
         if (playlist.getListType() == IPlaylist.ListType.MyFavorite) {
-            if (ConnectionHelper.getInstance().getConnectionState() != 1) {
+            if (ConnectionHelper.getInstance().getConnectionState() != ConnectionHelper.CONNECTED_BY_WIFI) {
                 PlaylistEntry entry = playlist.getEntryById(playlist.getPosition());
                 Track track = entry.getTrack();
                 // streams starting with "/" are played without checking the connection
@@ -392,14 +392,14 @@ public class PlayerService extends Service {
         }
         // States other than 0 to 3 fall through without playing or posting anything.
         switch (ConnectionHelper.getInstance().getConnectionState()) {
-            case 1:
+            case ConnectionHelper.CONNECTED_BY_WIFI:
                 _play();
                 break;
-            case 2:
+            case ConnectionHelper.CONNECTED_BY_MOBILE:
                 playByMobileData();
                 break;
-            case 0:
-            case 3:
+            case ConnectionHelper.CONNECTED_BY_UNKNOWN:
+            case ConnectionHelper.DISCONNECTED:
                 if (EventBus.getDefault().hasSubscriberForEvent(PlayEvent.class)) {
                     EventBus.getDefault().post(new PlayEvent(PlayEvent.PlayState.OnStop, getCurrentShareId()));
                 }
