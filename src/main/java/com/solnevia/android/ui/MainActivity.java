@@ -33,7 +33,7 @@ import com.solnevia.android.util.MyUtils;
 public class MainActivity extends MiaFragmentActivity implements PlayerServiceDelegate {
 
     private static final String EXTRA_CHECK_TAB = "checkTab";
-    private static final int TAB_PROFILE = 2;
+    public static final int TAB_PROFILE = 2;
     private static final String[] TAB_TAGS = {"explore", "store", "profile"};
 
     private PlayerService playerService;

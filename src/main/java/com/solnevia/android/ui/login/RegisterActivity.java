@@ -96,7 +96,7 @@ public class RegisterActivity extends MiaActivity implements View.OnClickListene
         // Toggles the soft keyboard on entry so typing can start at once. Because it is a toggle,
         // it flips whatever state the keyboard is already in.
         InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
-        inputMethodManager.toggleSoftInput(2, 1);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     private void showLicense() {

@@ -84,7 +84,7 @@ public class MyFriendsActivity extends MiaActivity implements OnClickListener, O
 	/**
 	 * FROM_FANS or FROM_FOLLOW; picks the tab checked on start.
 	 */
-	private int type = 0;
+	private int type = FROM_FANS;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class MyFriendsActivity extends MiaActivity implements OnClickListener, O
 		// Registered for the whole life of the activity and unregistered in onDestroy, so
 		// follow-count events reach onEventMainThread.
 		EventBus.getDefault().register(this);
-		type = getIntent().getIntExtra("type", 0);
+		type = getIntent().getIntExtra("type", FROM_FANS);
 		isHost = getIntent().getBooleanExtra("isHost", true);
 		fansCount = getIntent().getIntExtra("fansCount", 0);
 		followCount = getIntent().getIntExtra("followCount", 0);

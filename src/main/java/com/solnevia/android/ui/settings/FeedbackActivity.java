@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.solnevia.android.R;
+import com.solnevia.android.configs.Constants;
 import com.solnevia.android.serverapi.RequestApi;
 import com.solnevia.android.ui.MiaActivity;
 import com.solnevia.android.util.LocalDisplay;
@@ -49,7 +50,7 @@ public class FeedbackActivity extends MiaActivity {
         // head bar instead of sending.
         String feedbackContent = feedbackEdittext.getText().toString().trim();
         if (feedbackContent.equals("")) {
-          int offset = LocalDisplay.dp2px(72);
+          int offset = LocalDisplay.dp2px(Constants.SNACK_HEIGHT);
           MyUtils.showSnackBar(FeedbackActivity.this,
                   getResources().getString(R.string.feedback_empty),
                   getResources().getString(R.string.snack_before_color),

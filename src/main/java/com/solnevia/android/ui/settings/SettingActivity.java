@@ -122,7 +122,7 @@ public class SettingActivity extends MiaActivity implements OnClickListener {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case TakePicDialog.MSG_PHOTO_PATH:
 				// Stores the path that the CAMERA_REQUEST_CODE result crops from. It must be set
 				// before the camera returns, because new File(null) throws.
 				mCurrentPath = (String) msg.obj;
@@ -470,7 +470,7 @@ public class SettingActivity extends MiaActivity implements OnClickListener {
 			                EventBus.getDefault().postSticky(new LoginChangeEvent(LoginChangeEvent.State.LogoutSuccess));
 							Intent intent = new Intent(SettingActivity.this,
 									MainActivity.class);
-							intent.putExtra("checkTab", 2);
+							intent.putExtra("checkTab", MainActivity.TAB_PROFILE);
 							startActivity(intent);
 						}
 					});
@@ -539,7 +539,7 @@ public class SettingActivity extends MiaActivity implements OnClickListener {
 			// Runs after the crop step returns. It fetches the upload target (URL, auth header and
 			// content type) and then uploads getFilePath(), which is the same head.jpg the crop
 			// steps above write to, so those paths must stay in sync.
-			case 6709:
+			case Crop.REQUEST_CROP:
 				// 请求获取头像服务器数据
 				RequestApi.getUserIconInfo(new ResponseListener() {
 					@Override

@@ -57,7 +57,7 @@ public class EditStoreAdapter extends BaseAdapter {
         chosenItems = new int[getCount()];
         if (chosenItems.length > 0) {
             for (int i = 0; i < chosenItems.length; i++) {
-                chosenItems[i] = 0;
+                chosenItems[i] = NOT_CHOSEN;
             }
         }
     }

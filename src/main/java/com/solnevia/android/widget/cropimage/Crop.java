@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 public class Crop {
 
     static final String EXTRA_WIDTH = "width";
-    private static final int REQUEST_CROP = 6709;
+    public static final int REQUEST_CROP = 6709;
 
     private final Uri mSource;
     private Uri mOutput;

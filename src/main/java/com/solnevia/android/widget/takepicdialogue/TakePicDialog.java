@@ -24,7 +24,7 @@ import java.io.File;
  */
 public class TakePicDialog extends Dialog {
 
-    private static final int MSG_PHOTO_PATH = 1;
+    public static final int MSG_PHOTO_PATH = 1;
 
     public TakePicDialog(final Activity activity, final Handler handler, boolean cancelOnTouchOutside,
             final int galleryCode, final int cameraCode, final String imageDir, final String fileName) {
