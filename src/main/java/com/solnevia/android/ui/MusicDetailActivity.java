@@ -792,7 +792,7 @@ public class MusicDetailActivity extends MiaActivity {
 
         if (info != null && info.social != null) {
             int currentShareId = 0;
-            PlayEvent event = (PlayEvent) EventBus.getDefault().getStickyEvent(
+            PlayEvent event = EventBus.getDefault().getStickyEvent(
                     PlayEvent.class);
             if (event != null) {
                 currentShareId = event.getShareId();

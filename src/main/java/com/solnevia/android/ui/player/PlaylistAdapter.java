@@ -70,7 +70,7 @@ public class PlaylistAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		PlaylistEntry entry = (PlaylistEntry) list.getPlaylist().get(position);
+		PlaylistEntry entry = list.getPlaylist().get(position);
 		Track track = entry.getTrack();
 		viewHolder.musicName.setText(track.getName());
 		viewHolder.singerName.setText(track.getSinger());

@@ -471,7 +471,7 @@ public class GuestProfileActivity extends MiaActivity implements View.OnClickLis
                 Intent fansIntent = new Intent(this, MyFriendsActivity.class);
                 // type 0 opens the fans list and 1 opens the follow list. Both counts and userId
                 // travel with either.
-                fansIntent.putExtra("type", 0);
+                fansIntent.putExtra("type", MyFriendsActivity.FROM_FANS);
                 fansIntent.putExtra("fansCount", fansCount);
                 fansIntent.putExtra("followCount", followCount);
                 fansIntent.putExtra("userId", userId);
@@ -480,7 +480,7 @@ public class GuestProfileActivity extends MiaActivity implements View.OnClickLis
                 break;
             case R.id.guest_profile_follow:
                 Intent followIntent = new Intent(this, MyFriendsActivity.class);
-                followIntent.putExtra("type", 1);
+                followIntent.putExtra("type", MyFriendsActivity.FROM_FOLLOW);
                 followIntent.putExtra("fansCount", fansCount);
                 followIntent.putExtra("followCount", followCount);
                 followIntent.putExtra("userId", userId);
@@ -695,7 +695,7 @@ public class GuestProfileActivity extends MiaActivity implements View.OnClickLis
             return 0;
         // Alpha rises linearly over the first half of the header. For example, with a 400px
         // header, 100px scrolled gives 100 / 200 = 0.5.
-        return (float) scrollY / ((float) (mHeaderView.getHeight() / 2));
+        return scrollY / ((float) (mHeaderView.getHeight() / 2));
     }
 
     private void loadMore() {

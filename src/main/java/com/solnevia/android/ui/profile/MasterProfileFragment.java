@@ -447,14 +447,14 @@ public class MasterProfileFragment extends Fragment implements View
                 Intent fansIntent = new Intent(getActivity(), MyFriendsActivity.class);
                 // type 0 opens the fans tab and 1 the follow tab. Both counts are passed so the
                 // next screen can show them without refetching.
-                fansIntent.putExtra("type", 0);
+                fansIntent.putExtra("type", MyFriendsActivity.FROM_FANS);
                 fansIntent.putExtra("fansCount", fansCount);
                 fansIntent.putExtra("followCount", followCount);
                 startActivity(fansIntent);
                 break;
             case R.id.user_follow:
                 Intent followIntent = new Intent(getActivity(), MyFriendsActivity.class);
-                followIntent.putExtra("type", 1);
+                followIntent.putExtra("type", MyFriendsActivity.FROM_FOLLOW);
                 followIntent.putExtra("fansCount", fansCount);
                 followIntent.putExtra("followCount", followCount);
                 startActivity(followIntent);
@@ -639,7 +639,7 @@ public class MasterProfileFragment extends Fragment implements View
         } else {
             track.setStream(cacheProxyHelper.getProxyUrl(music.getMusicUrl()));
         }
-        track.setOriginalStream(item.getMusic().getMusicUrl());;
+        track.setOriginalStream(item.getMusic().getMusicUrl());
         track.setUrl(music.getAlbumUrl());
         track.setSinger(music.getSinger());
 

@@ -133,9 +133,9 @@ public class EditStoreMusicsActivity extends MiaActivity{
                     // Each remove shifts later entries left by one, so original position i now
                     // sits at i - removeNum. For example, with positions 1 and 3 chosen, 1 is
                     // removed first and the old 3 is then read at index 2.
-                    deleteFiles.append(((ResultBeans.SNewFavlistItem) storeMusics.get(i - removeNum)).music.murl);
+                    deleteFiles.append(storeMusics.get(i - removeNum).music.murl);
                     deleteFiles.append(",");
-                    sb.append(((ResultBeans.SNewFavlistItem) storeMusics.get(i - removeNum)).sID);
+                    sb.append(storeMusics.get(i - removeNum).sID);
                     sb.append(",");
                     storeMusics.remove(i - removeNum);
                     removeNum++;
