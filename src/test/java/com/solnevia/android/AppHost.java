@@ -109,7 +109,6 @@ public abstract class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends Activity> T current(Class<T> type) {
         return type.cast(current());
     }
@@ -265,7 +264,7 @@ public abstract class AppHost {
         run(50);
     }
 
-    /** The visible texts of the current screen, in view order. */
+    /** The visible texts under the view, in view order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;

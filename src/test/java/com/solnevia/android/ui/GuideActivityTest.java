@@ -21,7 +21,7 @@ public class GuideActivityTest extends AppHost {
 
     @Test
     public void guideLeadsToExploreOnceThenIsSkipped() throws Exception {
-        ViewPager pager = (ViewPager) launch().findViewById(R.id.viewpager);
+        ViewPager pager = launch().findViewById(R.id.viewpager);
         assertTrue(until(() -> pager.getVisibility() == View.VISIBLE && pager.getWidth() > 0));
         // The connection drops and comes back while the guide shows: the new session leaves it shown.
         WebSocketHelper socket = WebSocketHelper.getInstance();

@@ -48,7 +48,7 @@ public class InfectListDialogueTest extends AppHost {
         detail.findViewById(R.id.infect_section_layout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("21人妙推", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
-        ListView list = (ListView) dialog.findViewById(R.id.lv_spreader);
+        ListView list = dialog.findViewById(R.id.lv_spreader);
         assertTrue(until(() -> list.getAdapter().getCount() == 20 + 1));
         assertEquals("推手20", nick(list, 0));
 

@@ -41,7 +41,7 @@ public class MusicDetailActivityTest extends AppHost {
     private Activity detail;
 
     private ListView list() {
-        return (ListView) detail.findViewById(R.id.detail_list);
+        return detail.findViewById(R.id.detail_list);
     }
 
     /** Comment texts in list order (adapter rows between the header and the footer). */

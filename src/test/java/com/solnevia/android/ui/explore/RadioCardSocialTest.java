@@ -53,7 +53,7 @@ public class RadioCardSocialTest extends AppHost {
 
     /** The card of the share by the given sharer, once the pager shows it. */
     private View cardBy(String sharer) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        ViewPager pager = main.findViewById(R.id.viewpager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (texts(pager.getChildAt(i)).contains(sharer)) return pager.getChildAt(i);
         }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -61,7 +58,7 @@ public class MusicPlayActivitySocialTest extends AppHost {
     /** Plays the share's radio card, then opens the player from the explore tab. */
     private void openPlayer(String sharer) {
         Activity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        ViewPager pager = main.findViewById(R.id.viewpager);
         View[] card = new View[1];
         assertTrue(until(() -> {
             for (int i = 0; i < pager.getChildCount(); i++) {
@@ -87,7 +84,7 @@ public class MusicPlayActivitySocialTest extends AppHost {
     }
 
     private void pressStore() {
-        ToggleButton store = (ToggleButton) player.findViewById(R.id.play_store);
+        ToggleButton store = player.findViewById(R.id.play_store);
         store.setPressed(true);
         store.performClick();
         store.setPressed(false);

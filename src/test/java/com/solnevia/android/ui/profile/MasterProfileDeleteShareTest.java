@@ -44,7 +44,7 @@ public class MasterProfileDeleteShareTest extends AppHost {
 
         Activity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("checkTab", 2), -1);
-        list = (ListView) main.findViewById(R.id.share_list);
+        list = main.findViewById(R.id.share_list);
         assertTrue(until(() -> row("要删掉的") != null && row("留着的") != null));
 
         row("要删掉的").findViewById(R.id.delete).performClick();
